@@ -1,0 +1,18 @@
+package com.allalin.articlelibrary.data.room.converter
+
+import androidx.room.TypeConverter
+import com.allalin.articlelibrary.data.room.models.style.TWXColor
+import com.allalin.articlelibrary.kits.TWXGsonKit
+
+object ColorStyleConverter {
+    @TypeConverter
+    fun toJsonString(imageLayers: TWXColor?): String {
+        return TWXGsonKit.gson.toJson(imageLayers)
+    }
+
+    @TypeConverter
+    fun toTWXColor(json: String?): TWXColor {
+        // Gson returns null for a null or empty column, so fall back to a default TWXColor.
+        return TWXGsonKit.gson.fromJson(json, TWXColor::class.java) ?: TWXColor()
+    }
+}
