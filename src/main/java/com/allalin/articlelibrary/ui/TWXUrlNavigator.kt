@@ -173,7 +173,7 @@ class TWXUrlNavigator(url: String,
 
     interface TpCollectionCallback {
         fun onUrlLoadIsSameContentItem(pageNumber: Int)
-        fun onUrlLoadIsSameCollection(contentItem: TWXContentItem, pageNumber: Int)
+        fun onUrlLoadIsSameCollection(contentItem: TWXContentItem?, pageNumber: Int)
     }
 
     interface FullReloadCallback {

@@ -50,7 +50,7 @@ object LoginCalls : TWXRetrofitBase() {
                 val params = HashMap<String, String>()
                 params["do"] = "signin"
                 params["app_id"] = TWXReaderSettings.appIdentifier(context)
-                params["udid"] = TWXDeviceKit.getUUID(context)
+                params["udid"] = TWXDeviceKit.getUUID(context)!!
                 params["device_model"] = TWXDeviceKit.twxDeviceModel()
                 params["app_version"] = TWXReaderSettings.appVersion(context)
                 // Query parameters from the uri are copied after the fixed ones, so a same-named

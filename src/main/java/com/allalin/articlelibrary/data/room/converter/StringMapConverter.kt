@@ -8,10 +8,10 @@ import org.json.JSONObject
 object StringMapConverter {
 
     @TypeConverter
-    fun toMap(value: String): Map<String, String> {
+    fun toMap(value: String?): Map<String, String> {
         val map = HashMap<String, String>()
         try {
-            val obj = JSONObject(value)
+            val obj = JSONObject(value ?: "{}")
             for (key in obj.keys()) {
                 // getString turns non-string values, such as numbers, into their text.
                 map[key] = obj.getString(key)

@@ -16,7 +16,7 @@ object TocStyleConverter {
     }
 
     @TypeConverter
-    fun toTocStyle(json: String?): TWXTocStyle {
+    fun toTocStyle(json: String?): TWXTocStyle? {
         val objectType = object : TypeToken<TWXTocStyle>() {}.type
         return TWXGsonKit.gson.fromJson(json, objectType)
     }

@@ -46,16 +46,16 @@ import com.allalin.pageslibrary.views.webview.TWXWebView
 abstract class TWXBaseActivity : AppCompatActivity(), RoomExceptionListener, TWXWebView.TWXGeoPermissionListener, DrawerLayout.DrawerListener {
 
     var collection: TWXCollection? = null
-        protected set
+        internal set
     var project: TWXProject? = null
-        protected set
+        internal set
     var contentItem: TWXContentItem? = null
-        protected set
+        internal set
 
     protected var optionsMenu: Menu? = null
 
     protected var actionBarTitle: String? = null
-    protected var showBackButton = true
+    internal var showBackButton = true
     protected var isDrawerOpen = false
         private set
     protected var isLoadingBackground = false
@@ -336,7 +336,7 @@ abstract class TWXBaseActivity : AppCompatActivity(), RoomExceptionListener, TWX
         }
     }
 
-    protected fun setOptionActionBar(showBackButton: Boolean, title: String?) {
+    internal fun setOptionActionBar(showBackButton: Boolean, title: String?) {
         this.showBackButton = showBackButton
         if (title != null) {
             actionBarTitle = title

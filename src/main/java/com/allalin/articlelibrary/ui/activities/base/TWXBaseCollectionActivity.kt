@@ -68,18 +68,18 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
     TWXBaseCollectionAdapter.CollectionAdapterListener,
     TWXDownloadSubscribe.TWXDownloaderSubscriber {
 
-    var context: Context? = null
-    protected var style: TWXCollectionStyle? = null
+    var context: Activity? = null
+    internal var style: TWXCollectionStyle? = null
 
     protected val refresh = Handler(Looper.getMainLooper())
     private var runnable: Runnable? = null
 
     var paywallActivityCalled = false
-    protected var clickedContentItem: TWXContentItem? = null
+    internal var clickedContentItem: TWXContentItem? = null
 
     private var isProjectBeingDeleted: Boolean = false
 
-    protected var isFullReloadNeeded = false
+    internal var isFullReloadNeeded = false
     var isShowDebugInfo = false
         private set
 
@@ -110,7 +110,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
     private var isDownloadComplete: Boolean = false
     protected var isDownloadFragmentDisplayed = false
 
-    internal var launcher: ActivityResultLauncher<Intent> =
+    internal open val launcher: ActivityResultLauncher<Intent> =
         registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result: ActivityResult ->
@@ -200,7 +200,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
 
         // The style loads off the main thread and may remain null. onStyleLoaded runs after the
         // query either way.
-        TWXDatabaseHelper.executeTask(context, object : RoomCallback<TWXCollectionStyle>() {
+        TWXDatabaseHelper.executeTask(context, object : RoomCallback<TWXCollectionStyle> {
             override fun executeQuery(database: TWXDatabase): TWXCollectionStyle? {
                 if (project != null && collection != null) {
                     style = database.collectionStyleDao()!!.getFromCollectionStyleId(
@@ -425,7 +425,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
         }
     }
 
-    protected open fun reloadContentItem(contentItem: TWXContentItem?) {}
+    internal open fun reloadContentItem(contentItem: TWXContentItem?) {}
 
     protected fun fullReload(checkIfNeedsAReload: Boolean, callback: TWXCallback?) {
 
@@ -461,7 +461,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
                     override fun onResponse(code: Int, objectT: Void?) {
                         if (code == 200) {
                             TWXDatabaseHelper.executeTask(
-                                context, UpdateProjectRoomCallback(
+                                context, TWXCollectionReloadCallback(
                                     this@TWXBaseCollectionActivity, projectReloadDone, callback
                                 )
                             )
@@ -516,7 +516,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
         }
     }
 
-    protected open fun reloadData(launcher: ActivityResultLauncher<Intent>) {
+    internal open fun reloadData(launcher: ActivityResultLauncher<Intent>) {
 
         if (collection == null) {
             return
@@ -862,7 +862,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
         // The database is written only when the offline flag actually changes. The shared
         // collection object is changed in place before being inserted inside a transaction.
         if (collection != null && collection!!.isOffline != newOffline) {
-            TWXDatabaseHelper.executeTask(context, object : RoomCallback<Any>() {
+            TWXDatabaseHelper.executeTask(context, object : RoomCallback<Any> {
                 override fun executeQuery(database: TWXDatabase): Any? {
                     collection!!.isOffline = newOffline
                     database.runInTransaction {
@@ -891,7 +891,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
                 TWXDownloadManager.getJobManager(context!!)!!.isOfflineDownloaded(
                     project!!,
                     arrayOf(collection!!),
-                    object : TWXCallbackWithResult<Boolean?>() {
+                    object : TWXCallbackWithResult<Boolean?> {
                         override fun callback(result: Boolean?) {
                             if (result == true) {
                                 val thiz = this@TWXBaseCollectionActivity
@@ -1066,7 +1066,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
                         backgroundValues["offlineZipFilesSize"] as MutableMap<String, Long>?
                 }
 
-                TWXDatabaseHelper.executeTask(context, object : RoomCallback<TWXContentItem>() {
+                TWXDatabaseHelper.executeTask(context, object : RoomCallback<TWXContentItem> {
                     override fun executeQuery(database: TWXDatabase): TWXContentItem? {
                         val contentItems =
                             database.itemDao()!!.getAllFromCollectionId(project!!.id, collection!!.id) as ArrayList<TWXContentItem?>

@@ -23,7 +23,7 @@ class TWXCollectionReloadCallback(
     override fun executeQuery(database: TWXDatabase): TWXCollection?
     {
         // Looked up by the activity's current id; null if that collection is no longer stored.
-        val newCollection: TWXCollection? = database.collectionsDao()!!.find(activity.collection?.id)
+        val newCollection: TWXCollection? = database.collectionsDao()!!.getById(activity.collection?.id)
         activity.project = database.projectsDao()!!.getProjectById(activity.project!!.id)
         val root = database.collectionsDao()!!.getRoot(activity.project!!.id)
         val items = database.itemDao()!!.getAll(activity.project!!.id, root!!.id)
@@ -78,7 +78,7 @@ class TWXCollectionReloadCallback(
                 activity.reloadData(activity.launcher)
             }
 
-            activity.setFullReloadNeeded(false)
+            activity.isFullReloadNeeded = false
         } catch (e: NullPointerException) {
             TWXLogger.error(e)
         }

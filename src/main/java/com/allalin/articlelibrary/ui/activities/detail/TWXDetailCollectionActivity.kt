@@ -66,7 +66,6 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
     private lateinit var activityDetailBinding: ActivityDetailBinding
 
     /* The activity itself, set on create */
-    var context: Activity? = null
 
     /* No Content View */
     private var emptyView: TWXErrorWithButtonView? = null
@@ -188,7 +187,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
             TWXTimerKit.startTimer()
         } else {
             /* Without a collection shows no point to continue */
-            this.onBackPressed()
+            finish()
             TWXLogger.error("COLLECTION  OR PROJECT WAS NULL")
             return
         }
@@ -460,7 +459,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
             // Without a hamburger menu the drawer cannot be swiped open. Only the TOC, which
             // unlocks it, can open it.
             activityDetailBinding.menuDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
-            if (isLoadingBackground()) {
+            if (isLoadingBackground) {
                 installLoadingButton(menu)
             } else if (!TWXPreferences.isTwixlPreviewPublication(context!!)) {
                 installReloadButton(menu, project)
@@ -522,7 +521,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
         // The content query is skipped while the offline state of the collection is being toggled.
         if (!super.isToggleOfflineCollection) {
             val lifecycle = this.lifecycle
-            TWXDatabaseHelper.executeTask(context, object : RoomCallback<List<Map<String, String>>?>() {
+            TWXDatabaseHelper.executeTask(context, object : RoomCallback<List<Map<String, String>>?> {
 
                 override fun executeQuery(database: TWXDatabase): List<Map<String, String>>? {
                     val cacheItems = ArrayList<Map<String, String>>()
@@ -686,7 +685,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
         /* Only when the item points to a target content item */
         if (!item.targetContentItemId.isNullOrEmpty()) {
 
-            TWXDatabaseHelper.executeTask(context, object : RoomCallback<TWXContentItem?>() {
+            TWXDatabaseHelper.executeTask(context, object : RoomCallback<TWXContentItem?> {
                 override fun executeQuery(database: TWXDatabase): TWXContentItem? {
                     /* Look up the target content item */
                     return database.itemDao()!!.getById(item.targetContentItemId)
@@ -706,7 +705,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
 
     //region Activity Results
 
-    var launcher: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()
+    override var launcher: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()
     ) { result: ActivityResult ->
         val data = result.data
         // The request code is read from the returned extras, not from the launcher, so it is null
@@ -723,21 +722,11 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
         /* Returning from the paywall */
         if (requestCode != null && requestCode == 8 ||
             requestCode != null && requestCode == 7) {
-            isPaywallActivityCalled = false
+            paywallActivityCalled = false
         }
-        // After any other result the project is read again from the database before reloading, so
-        // changes made in the launched screen are picked up.
-        TWXDatabaseHelper.executeTask(context, object : RoomCallback<Any?>() {
-            override fun executeQuery(database: TWXDatabase): Any? {
-                /* Get a new project instance */
-                project = database.projectsDao()!!.getProjectById(project?.id)
-                return null
-            }
-
-            override fun onResult(result: Any?) {
-                reloadData()
-            }
-        })
+        // After any other result project, collection and item are read again from the database and
+        // the returned message is acted on, so changes made in the launched screen are picked up.
+        TWXDatabaseHelper.executeTask(context, TWXDetailCollectionLaunchCallback(this, data, returnMessage, requestCode))
     }
 
     //endregion Activity Results
@@ -948,7 +937,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
 
 
     fun logoutDone() {
-        TWXDatabaseHelper.executeTask(context, object : RoomCallback<Any?>() {
+        TWXDatabaseHelper.executeTask(context, object : RoomCallback<Any?> {
             override fun executeQuery(database: TWXDatabase): Any? {
                 /* Get new project and collection instances */
                 project = database.projectsDao()!!.getProjectById(project?.id)
@@ -977,7 +966,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
         try {
             if (item!!.isHighlightable) {
                 /* Close the drawer */
-                if (isDrawerOpen()) {
+                if (isDrawerOpen) {
                     activityDetailBinding.menuDrawerLayout.closeDrawers()
                 }
 

@@ -60,9 +60,9 @@ class TWXExternalPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsCl
         super.onCreate(savedInstanceState)
         context = this
         val intent = this.intent
-        setProject(intent.getParcelableExtra("project"))
-        setCollection(intent.getParcelableExtra("collection"))
-        setContentItem(intent.getParcelableExtra("contentItem"))
+        project = intent.getParcelableExtra("project")
+        collection = intent.getParcelableExtra("collection")
+        contentItem = intent.getParcelableExtra("contentItem")
         val urlString: String? = intent.getStringExtra("url")
         // Without a page number extra the viewer gets page 0.
         val pageNumber: Int = intent.getIntExtra("page_number", 0)
@@ -72,7 +72,7 @@ class TWXExternalPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsCl
 
         val foregroundColor = TWXReaderSettings.navBarForegroundColor()
 
-        configureWithProject(getProject(), true, title)
+        configureWithProject(project, true, title)
 
         var relativeLayout = RelativeLayout(this)
         val lParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -89,8 +89,8 @@ class TWXExternalPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsCl
         TWXDatabaseHelper.executeTask(this, object : RoomCallback<Any?> {
             private var style: TWXCollectionStyle? = null
             override fun executeQuery(database: TWXDatabase): Any? {
-                if (getProject() != null && getCollection() != null) {
-                    style = database.collectionStyleDao()!!.getFromCollectionStyleId(getProject()?.getId(), getCollection()?.getCollectionStyleId())
+                if (project != null && collection != null) {
+                    style = database.collectionStyleDao()!!.getFromCollectionStyleId(project?.id, collection?.collectionStyleId)
                 }
                 return null
             }
@@ -98,7 +98,7 @@ class TWXExternalPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsCl
                 // The background comes from the collection style when one is found, otherwise
                 // white. Text and stroke are dark gray on a light background and white on a dark
                 // one.
-                val bgColor = if (style != null) { TWXColorKit.parseColor(style!!.getBackgroundColor()) } else { Color.WHITE }
+                val bgColor = if (style != null) { TWXColorKit.parseColor(style!!.backgroundColor) } else { Color.WHITE }
                 val fgColor = if (TWXColorKit.colorIsLight(bgColor)) { ResourcesCompat.getColor(resources, R.color.dark_gray, null) } else { Color.WHITE }
                 layoutLoadingCollectionBinding.cancelButton.setText(context.resources.getString(R.string.cancel))
                 layoutLoadingCollectionBinding.cancelButton.setTextColor(fgColor)
@@ -137,7 +137,7 @@ class TWXExternalPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsCl
                     // showing an error.
                     if (downloadFile.createNewFile()) {
                         val response = builder.newCall(request).execute()
-                        val body = response.body!!
+                        val body = response.body()!!
                         val total = body.contentLength()
                         val source = body.source()
                         val sink = downloadFile.sink().buffer()
@@ -156,7 +156,7 @@ class TWXExternalPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsCl
                             // so it is always whole and the 10 % check matches exact multiples
                             // only. With total 1000, totalRead 250 gives 25 (skipped) and 300
                             // gives 30 (shown).
-                            val progress = (100 * totalRead / total).toDouble()
+                            val progress = if (total > 0) (100 * totalRead / total).toDouble() else -1.0
                             // Only update the progress bar in steps of 10 percent
                             if (progress % 10 == 0.0) {
                                 val intProgress = progress.toInt()
@@ -175,7 +175,7 @@ class TWXExternalPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsCl
                         // The loop does not check the cancel flag, so a cancelled download still
                         // runs to the end; the flag only stops the navigation.
                         if (!isCancelled) {
-                            TWXNavigator.navigateToPDFController(downloadFile.path, getProject()!!, getCollection(), context, launcher, getContentItem(), getProject()?.title, pageNumber)
+                            TWXNavigator.navigateToPDFController(downloadFile.path, project!!, collection, context, launcher, contentItem, project?.title, pageNumber)
                             finish()
                         }
                     } else {
@@ -191,7 +191,7 @@ class TWXExternalPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsCl
                 }
             }.start()
         } else if (urlString!= null && !this.isCancelled) {
-            TWXNavigator.navigateToPDFController(urlString, getProject()!!, getCollection(), context, launcher, getContentItem(), getProject()?.title, pageNumber)
+            TWXNavigator.navigateToPDFController(urlString.removePrefix("file://"), project!!, collection, context, launcher, contentItem, project?.title, pageNumber)
             finish()
         } else {
             finish()

@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.MenuItem
 import android.view.View
+import androidx.core.content.res.ResourcesCompat
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -74,13 +75,12 @@ class TWXPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsClickListe
                             return null
                         }
 
-                        override fun onResult(result: Void?) {
+                        override fun onResult(result: Any?) {
                             reloadProject()
-                            setReloadData(true)
+                            TWXBaseActivity.isReloadData = true
                         }
                     })
                 } else {
-                    onBackPressed()
                     TWXActivityKit.finishWithMessage(message, this, collection, contentItem)
                 }
             }
@@ -99,7 +99,7 @@ class TWXPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsClickListe
                         return null
                     }
 
-                    override fun onResult(result: Void?) {
+                    override fun onResult(result: Any?) {
                         // An "error" extra closes the screen with that error instead of retrying.
                         val error = it.getStringExtra("error")
                         if (error != null) {
@@ -195,7 +195,7 @@ class TWXPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsClickListe
                     } else {
                         layoutLoadingCollectionBinding.imageView.post {
                             Picasso.get().load(builder.build().toString())
-                                    .centerCrop(Gravity.TOP)
+                                    .fit().centerCrop(Gravity.TOP)
                                     .into(layoutLoadingCollectionBinding.imageView)
                         }
                     }
@@ -227,13 +227,13 @@ class TWXPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsClickListe
             override fun executeQuery(database: TWXDatabase): TWXItemStyle? {
                 var itemStyle: TWXItemStyle? = null
                 if (contentItem != null) {
-                    itemStyle = database.itemStyleDao()!!.getById(project?.id, contentItem!!.id)
+                    itemStyle = database.itemStyleDao()!!.getById(project?.id, contentItem!!.cellStyleId)
                 }
                 return itemStyle
             }
 
-            override fun onResult(result: TWXItemStyle?) {
-                itemStyle = result
+            override fun onResult(result: Any?) {
+                itemStyle = result as TWXItemStyle?
                 var title = ""
                 // The TOC title text is used only when the item style has a TOC style. Otherwise
                 // the item title is used, and an empty string when there is no item.
@@ -280,7 +280,7 @@ class TWXPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsClickListe
                         // A new download starts only when the item is neither downloaded nor
                         // already queued. Otherwise the PDF controller opens instead.
                         if (!isDownloaded && !isJob) {
-                            TWXDownloadManager.getJobManager(activity)!!.downloadArticle(project!!.id, project!!, collection!!, contentItem!!, false)
+                            TWXDownloadManager.getJobManager(activity)!!.downloadArticle(contentItem!!.id, project!!, collection!!, contentItem!!, false)
                         } else if (!isStarted) {
                             isStarted = true
                             TWXNavigator.navigateToPDFControllerForContentItem(project!!, collection, contentItem, pageNumber, activity, launcher)
@@ -302,7 +302,7 @@ class TWXPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsClickListe
 
     override fun forceFullReloadWithHUD(launcher: ActivityResultLauncher<Intent>) {
         TWXNavigator.reloadProject(project, false, true, this, launcher)
-        setReloadData(true)
+        TWXBaseActivity.isReloadData = true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

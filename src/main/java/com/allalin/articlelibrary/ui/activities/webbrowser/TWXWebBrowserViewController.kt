@@ -102,7 +102,7 @@ class TWXWebBrowserViewController: TWXBaseActivity(), TWXWebView.TWXCallbackWebV
         screenLayout?.setBackgroundColor(Color.WHITE)
 
         // Webview
-        mWebView = TWXWebView(this, getTwxWebviewListener(), null, "AllalinContentRepository", "AllalinCustomFonts")
+        mWebView = TWXWebView(this, twxWebviewListener, null, "AllalinContentRepository", "AllalinCustomFonts")
         mWebView?.setWebViewCallback(this)
         mWebView?.setCustomViewListener(this)
         val webviewParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -211,8 +211,8 @@ class TWXWebBrowserViewController: TWXBaseActivity(), TWXWebView.TWXCallbackWebV
     override fun onPause() {
         if (mWebView != null) {
             try {
-                mWebView!!.onResume()
-                mWebView!!.resumeTimers()
+                mWebView!!.onPause()
+                mWebView!!.pauseTimers()
             }
             catch (e: Exception) { TWXLogger.error(e) }
         }

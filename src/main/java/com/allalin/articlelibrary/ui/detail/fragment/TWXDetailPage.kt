@@ -162,7 +162,7 @@ abstract class TWXDetailPage : Fragment(), TWXDownloadSubscribe.TWXDownloaderSub
         if (activity != null) {
             detailViewPager = TWXDetailViewPager(context, contentItem)
             // activityContext must be an Activity here, or the non-null assertion throws.
-            detailViewPager!!.viewPager2 = (activityContext as? Activity)!!.findViewById(R.id.my_viewpager)
+            detailViewPager!!.pageViewer2 = (activityContext as? Activity)!!.findViewById(R.id.my_viewpager)
             detailViewPager!!.setDefaultPagingEnabled(collectionStyle!!.allowSwipingInDetailView)
         }
 
@@ -199,10 +199,10 @@ abstract class TWXDetailPage : Fragment(), TWXDownloadSubscribe.TWXDownloaderSub
                         contentItem!!.lastVisit = Date()
                         database.itemDao()!!.insert(contentItem)
 
-                        if (itemStyle != null) {
+                        if (itemStyle == null) {
                             itemStyle = database.itemStyleDao()!!.getById(
                                 project!!.id,
-                                contentItem!!.id
+                                contentItem!!.cellStyleId
                             )
                         }
 
@@ -487,7 +487,7 @@ abstract class TWXDetailPage : Fragment(), TWXDownloadSubscribe.TWXDownloaderSub
         TWXDatabaseHelper.executeTask(
             activityContext,
             object : RoomCallback<TWXContentItem> {
-                override fun executeQuery(database: TWXDatabase): TWXContentItem {
+                override fun executeQuery(database: TWXDatabase): TWXContentItem? {
                     val jobManager = TWXDownloadManager.getJobManager(activityContext!!)
                     jobManager?.isOfflineDownloaded(
                         project!!,
@@ -495,7 +495,7 @@ abstract class TWXDetailPage : Fragment(), TWXDownloadSubscribe.TWXDownloaderSub
                         object : TWXCallbackWithResult<Boolean?> {
                             override fun callback(result: Boolean?) {
                                 if (result == true) {
-                                    collection!!.setOffline(true)
+                                    collection!!.isOffline = true
                                     database.collectionsDao()!!.insert(collection)
                                 }
                             }
@@ -590,7 +590,7 @@ abstract class TWXDetailPage : Fragment(), TWXDownloadSubscribe.TWXDownloaderSub
                     activityContext,
                     getTitleText(),
                     errorMessage, activityContext!!.getString(R.string.report_a_problem_report_button_title),
-                    object : TWXCallback() {
+                    object : TWXCallback {
                         override fun callback() {
                             TWXNavigator.navigateToReportAProblemForProject(
                                 project,

@@ -662,7 +662,7 @@ class TWXBrowseCollectionActivity : TWXBaseCollectionActivity(), TWXWebView.Cust
     }
 
     private var contentItemClicked: TWXContentItem? = null
-    val launcher =
+    override val launcher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
 
             val requestCode = result.data?.extras?.getInt("REQUEST_CODE")

@@ -61,7 +61,7 @@ class TWXSearchActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapter.
     /**
      * Results from launched activities are ignored.
      */
-    internal var launcher: ActivityResultLauncher<Intent> =
+    override var launcher: ActivityResultLauncher<Intent> =
         registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result: ActivityResult? -> }
@@ -132,7 +132,7 @@ class TWXSearchActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapter.
                 return null
             }
 
-            override fun onResult(result: Void?) {
+            override fun onResult(result: Any?) {
                 // Both the collection style and the cell style are required; without either the
                 // screen closes with an error.
                 if (style != null && cellStyle != null) {
@@ -287,7 +287,7 @@ class TWXSearchActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapter.
         super.onCreateOptionsMenu(menu)
         val project = project
         if (project != null && project.useHamburgerMenu) {
-            if (isLoadingBackground()) {
+            if (isLoadingBackground) {
                 installLoadingButton(menu)
             } else {
                 installMenuButton(menu, project)
@@ -295,7 +295,7 @@ class TWXSearchActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapter.
         } else {
             // lock the menu
             activityBrowseBinding.menuDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
-            if (isLoadingBackground()) {
+            if (isLoadingBackground) {
                 installLoadingButton(menu)
             } else if (!TWXPreferences.isTwixlPreviewPublication(this)) {
                 installReloadButton(menu, project)

@@ -145,7 +145,7 @@ class TWXDownloadProgressFragment : Fragment() {
     }
 
     /**
-     * Stage codes: 2 zip progress, 4 zip finished, 5 zip already present, 6 image done, 112
+     * Stage codes: 2 zip progress, 4 zip finished, 3 zip already present, 6 image done, 112
      * insufficient space.
      */
     fun onArticleDownloadedUpdateProgress(stage: Int, itemId: String, itemTag : String, progressValue: Int, offlineFileSizes: Map<String, Long>, offlineImageSize: Map<String, Int>) {
@@ -186,7 +186,7 @@ class TWXDownloadProgressFragment : Fragment() {
                         }
                         calculateOfflineProgress(offlineFileSizes)
                     }
-                    5 -> { // alreadyLoadedhtml
+                    3 -> { // alreadyLoadedhtml
                         calculateSizeDownloaded(offlineFileSizes, false, itemId)
                         offlineProgressZipFiles!!.replace(itemId, 100)
                         offlineProgressArticles!![itemTag] = stage.toString()

@@ -75,10 +75,10 @@ abstract class TWXBaseCollectionAdapter protected constructor(
     protected var backgroundColor: Int = 0
 
     interface CollectionAdapterListener {
-        fun onContentItemClicked(item: TWXContentItem)
-        fun onContentItemDownloadIconClicked(item: TWXContentItem)
-        fun onContentItemLongClicked(item: TWXContentItem)
-        fun onNewSize(count: Int, listLoaded: Boolean, tag: String)
+        fun onContentItemClicked(item: TWXContentItem?)
+        fun onContentItemDownloadIconClicked(item: TWXContentItem?)
+        fun onContentItemLongClicked(item: TWXContentItem?)
+        fun onNewSize(count: Int, listLoaded: Boolean, tag: String?)
         fun reloadRecyclerView()
     }
 
@@ -171,7 +171,7 @@ abstract class TWXBaseCollectionAdapter protected constructor(
                 (holder).onBind(relatedCollection, item.item, style as TWXItemStyle, fonts, isDebug)
             }
         } catch (e: Exception) {
-            if (TWXDebugKit.isDebugMode && context is TWXBaseCollectionActivity) {
+            if (TWXDebugKit.isDebugMode() && context is TWXBaseCollectionActivity) {
                 (context as TWXBaseCollectionActivity).displayError(e.message)
             }
             TWXLogger.error(e)
@@ -384,7 +384,7 @@ abstract class TWXBaseCollectionAdapter protected constructor(
                         for (relation in contentItems) {
                             val item = relation.item!!
                             if (item.textLibrary!!.containsKey("price")) continue
-                            if (TWXReaderSettings.isReviewerMode) {
+                            if (TWXReaderSettings.isReviewerMode()) {
                                 (item.textLibrary as HashMap<String, String?>)["price"] = "{price}"
                             } else {
                                 (item.textLibrary as HashMap<String, String?>)["price"] = ""

@@ -1,0 +1,6 @@
+package com.allalin.articlelibrary.data.callbacks
+
+/** A parameterless notification. */
+interface TWXCallback {
+    fun callback()
+}

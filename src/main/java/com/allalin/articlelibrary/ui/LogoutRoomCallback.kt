@@ -1,0 +1,33 @@
+package com.allalin.articlelibrary.ui
+
+import android.app.Activity
+import com.allalin.articlelibrary.data.room.RoomCallback
+import com.allalin.articlelibrary.data.room.TWXDatabase
+import com.allalin.articlelibrary.data.room.models.TWXCollection
+import com.allalin.articlelibrary.data.room.models.TWXProject
+import com.allalin.articlelibrary.ui.activities.collection.browse.TWXBrowseCollectionActivity
+import com.allalin.articlelibrary.ui.activities.detail.TWXDetailCollectionActivity
+
+/**
+ * tp-entitlements-clear-token: forgets the entitlement token of the project, then lets the
+ * collection screen reload.
+ */
+class LogoutRoomCallback(private val project: TWXProject,
+                         collection: TWXCollection?,
+                         private val context: Activity,
+                         private val urlCallback: TWXUrlNavigator.UrlCallback?) : RoomCallback<Any?> {
+
+    override fun executeQuery(database: TWXDatabase): Any? {
+        project.entitlementToken = null
+        database.projectsDao()!!.insert(project)
+        return null
+    }
+
+    override fun onResult(result: Any?) {
+        TWXUrlNavigator.finish(urlCallback)
+        when (context) {
+            is TWXBrowseCollectionActivity -> context.logoutDone()
+            is TWXDetailCollectionActivity -> context.logoutDone()
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package com.allalin.articlelibrary.ui.activities.dialog.fragment
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.allalin.articlelibrary.R
+import com.allalin.articlelibrary.data.retrofit.base.TWXRetroCallback
+import com.allalin.articlelibrary.data.retrofit.calls.RegisterCalls
+import com.allalin.articlelibrary.data.room.RoomCallback
+import com.allalin.articlelibrary.data.room.TWXDatabase
+import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
+import com.allalin.articlelibrary.data.userSettings.TWXReaderSettings
+import com.allalin.articlelibrary.ui.TWXAlerter
+import com.allalin.articlelibrary.ui.activities.dialog.button
+import com.allalin.articlelibrary.ui.activities.dialog.column
+import com.allalin.articlelibrary.ui.activities.dialog.finishWith
+import com.allalin.articlelibrary.ui.activities.dialog.restorePurchases
+import com.allalin.articlelibrary.util.analytics.TWXAnalyticsService
+import com.allalin.articlelibrary.util.analytics.TWXNewAnalyticsService
+
+/** Project settings: register as test device, restore purchases, entitlement sign in / sign out. */
+class TWXSettingsFragment : TWXBaseFragment() {
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        super.onCreateView(inflater, container, savedInstanceState)
+        val activity = requireActivity()
+        activity.setTitle(R.string.h3_settings)
+        val col = column()
+        col.button(R.string.settings_register_test_device_title) { registerTestDevice() }
+        col.button(R.string.restore_previous_purchases) { restorePurchases { activity.finishWith(null, 1) } }
+        val project = project
+        if (project?.supportsEntitlements() == true) {
+            if (project.hasEntitlementToken()) col.button(R.string.h3_sign_out) { signOut() }
+            else col.button(R.string.h3_sign_in) { switcher?.switchTo(TWXSignInFragment().apply { arguments = Bundle(requireArguments()) }) }
+        }
+        return col.parent as View
+    }
+
+    private fun registerTestDevice() {
+        val activity = requireActivity()
+        val project = project ?: return
+        if (TWXReaderSettings.isScannedApp()) {
+            TWXAlerter.showMessage(R.string.settings_register_test_device_title, R.string.settings_unable_to_register_test_device, R.string.ok, activity, null)
+            return
+        }
+        RegisterCalls.registerTestDevice(activity, project, object : TWXRetroCallback<Any>() {
+            override fun onResponse(code: Int, objectT: Any?) =
+                TWXAlerter.showMessage(R.string.settings_register_test_device_title, R.string.h3_test_device_registered, R.string.ok, activity, null)
+
+            override fun onFailure(t: Throwable?) = TWXAlerter.showError(t?.message, activity)
+        })
+    }
+
+    /** Clears the entitlement token, then closes with MESSAGE 1 so the caller reloads. */
+    private fun signOut() {
+        val activity = requireActivity()
+        val project = project ?: return
+        TWXAnalyticsService.getInstance(activity)?.signoutFromProject(project)
+        TWXNewAnalyticsService.getInstance(activity)?.trackEntitlementLogout(project)
+        TWXNewAnalyticsService.getInstance(activity)?.stopSessionForProject()
+        TWXDatabaseHelper.executeTask(activity, object : RoomCallback<Any?> {
+            override fun executeQuery(database: TWXDatabase): Any? {
+                val stored = database.projectsDao().getProjectById(project.id) ?: project
+                stored.entitlementToken = null
+                database.projectsDao().insert(stored)
+                return null
+            }
+
+            override fun onResult(result: Any?) {
+                project.entitlementToken = null
+                activity.finishWith(null, 1)
+            }
+        })
+    }
+}
