@@ -32,7 +32,8 @@ class TpCollectionItemRoomCallback(private val collectionName: String,
 
     override fun executeQuery(database: TWXDatabase): Any? {
         collection = database.collectionsDao()!!.find(collectionName)
-        item = contentItemName?.let { database.itemDao()!!.findbyName(it) }?.takeIf { it.collectionId == collection?.id }
+        // by name inside that collection: another collection may have an item of the same name
+        item = contentItemName?.let { name -> collection?.let { c -> database.itemDao()!!.getAllFromCollectionId(c.projectId, c.id).firstOrNull { it?.name.equals(name, true) } } }
         return null
     }
 

@@ -450,9 +450,12 @@ class TWXDownloadManager private constructor(context: Context) {
         @Volatile
         private var instance: TWXDownloadManager? = null
 
+        /** The process-wide manager (a new one only when the application object changed, as in tests). */
         @JvmStatic
-        fun getJobManager(context: Context): TWXDownloadManager? =
-            instance ?: synchronized(this) { instance ?: TWXDownloadManager(context).also { instance = it } }
+        fun getJobManager(context: Context): TWXDownloadManager? = synchronized(this) {
+            instance?.takeIf { it.appContext === (context.applicationContext ?: context) }
+                ?: TWXDownloadManager(context).also { instance = it }
+        }
 
         /** What an offline copy of [items] downloads: zips of items with content, every http(s) image. */
         fun plan(items: List<TWXContentItem?>?): OfflinePlan {

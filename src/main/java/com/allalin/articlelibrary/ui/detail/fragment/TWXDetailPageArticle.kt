@@ -12,6 +12,9 @@ import android.widget.RelativeLayout
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.allalin.articlelibrary.R
 import com.allalin.articlelibrary.data.callbacks.TWXCallback
+import com.allalin.articlelibrary.data.userSettings.TWXReaderSettings
+import com.allalin.articlelibrary.kits.TWXDeviceKit
+import com.allalin.articlelibrary.kits.TWXJavaScriptKit
 import com.allalin.articlelibrary.ui.TWXUrlNavigator
 import com.allalin.pageslibrary.models.interfaces.IPageViewHolder
 import com.allalin.pageslibrary.views.webview.TWXWebView
@@ -132,6 +135,13 @@ class TWXDetailPageArticle : TWXDetailPage(), IPageViewHolder, TWXWebView.TWXCal
             return true
         }
         if (TWXUrlNavigator.onLoadArticlePageOrLocation(uri, this) != null) return true
+        val context = activityContext
+        if (uri.scheme.equals("tp-device-info", true) && context != null && view != null) {
+            // answered here: the host's URL router has no access to this page's web view
+            TWXJavaScriptKit.runGetDeviceInfo(uri, view, TWXDeviceKit.getUUID(context)!!, TWXReaderSettings.appVersion(context),
+                TWXReaderSettings.appIdentifier(context), project?.entitlementToken)
+            return true
+        }
         onLoadURL(url, extern)
         return true
     }

@@ -40,7 +40,7 @@ class TWXPaywallFragment : TWXBaseFragment() {
         col.button(R.string.h3_buy) { buy() }
         col.button(R.string.restore_previous_purchases) { restorePurchases { requireActivity().finishWith(7, 1) } }
         if (project?.supportsEntitlements() == true)
-            col.button(R.string.h3_sign_in) { switcher?.switchTo(TWXSignInFragment().apply { arguments = Bundle(requireArguments()) }) }
+            col.button(R.string.h3_sign_in) { switcher?.switchTo(TWXSignInFragment().apply { arguments = Bundle(this@TWXPaywallFragment.requireArguments()) }) }
         col.button(R.string.close_button) { close() }
         repository.onPurchaseResult = { error ->
             activity?.runOnUiThread {
