@@ -623,6 +623,10 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
                 installDownloadButton(menu, project)
             }
         }
+        // A non-root, non-atomic collection of the browse activity can be made available offline (5).
+        if (context is TWXBrowseCollectionActivity && collection != null && !collection!!.isRoot && !collection!!.isAtomic) {
+            installOfflineButton(menu, project, collection!!.isOffline)
+        }
         if (TWXDebugKit.isDebugMode()) {
             installDebugButton(menu, project, isShowDebugInfo)
         }
