@@ -17,11 +17,12 @@ import java.util.concurrent.TimeUnit
 class Platform(val content: File = File.createTempFile("content", "").also { it.delete(); File("stubs/content").copyRecursively(it) }) {
     private val process: Process = ProcessBuilder("java", "stubs/server/PlatformServer.java", content.path, "0")
         .redirectErrorStream(true).start()
-    val port: Int = process.inputStream.bufferedReader().readLine()!!.substringAfter("127.0.0.1:").substringBefore("/").toInt()
+    private val output = process.inputStream.bufferedReader()
+    val port: Int = generateSequence { output.readLine() }.first { "localhost:" in it }.substringAfter("localhost:").substringBefore("/").toInt()
     val url = "http://localhost:$port/"
 
     init {
-        Thread { process.inputStream.bufferedReader().forEachLine { println("[server] $it") } }.apply { isDaemon = true }.start()
+        Thread { output.forEachLine { println("[server] $it") } }.apply { isDaemon = true }.start()
         TWXReaderSettings.apiBaseUrl = url
     }
 

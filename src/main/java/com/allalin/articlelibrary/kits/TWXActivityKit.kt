@@ -162,8 +162,9 @@ object TWXActivityKit {
         finishWithMessage(message, activity, null, null)
     }
 
-    fun finishWithMessage(message: Int, activity: Activity, collection: TWXCollection?, contentItem: TWXContentItem?) {
+    fun finishWithMessage(message: Int, activity: Activity, collection: TWXCollection?, contentItem: TWXContentItem?, requestCode: Int? = null) {
         val intent = Intent().putExtra(EXTRA_MESSAGE, message)
+        if (requestCode != null) intent.putExtra("REQUEST_CODE", requestCode)
         if (collection != null) intent.putExtra(EXTRA_COLLECTION, collection)
         if (contentItem != null) intent.putExtra("contentItem", contentItem)
         activity.setResult(Activity.RESULT_OK, intent)

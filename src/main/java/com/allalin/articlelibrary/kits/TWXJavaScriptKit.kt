@@ -41,9 +41,12 @@ object TWXJavaScriptKit {
 
     /** The callback name from the query (also for opaque URIs like `scheme:?callback=f`); null if absent or not a plain JS name. */
     fun callbackName(uri: Uri): String? {
-        val query = if (uri.isOpaque) Uri.parse("tp://x?" + uri.encodedSchemeSpecificPart.substringAfter('?', "")) else uri
-        return query.getQueryParameter("callback")?.takeIf { functionName.matches(it) }
+        return queryUri(uri).getQueryParameter("callback")?.takeIf { functionName.matches(it) }
     }
+
+    /** [uri] itself, or for an opaque URI (`scheme:?a=b`) a hierarchical one with the same query, so its parameters can be read. */
+    fun queryUri(uri: Uri): Uri =
+        if (uri.isOpaque) Uri.parse("tp://x?" + uri.encodedSchemeSpecificPart.substringAfter('?', "")) else uri
 
     private fun run(uri: Uri, webView: WebView, json: JSONObject) {
         val callback = callbackName(uri) ?: return

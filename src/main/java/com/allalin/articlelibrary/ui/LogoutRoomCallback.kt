@@ -19,7 +19,7 @@ class LogoutRoomCallback(private val project: TWXProject,
 
     override fun executeQuery(database: TWXDatabase): Any? {
         project.entitlementToken = null
-        database.projectsDao()!!.insert(project)
+        clearToken(database, project)
         return null
     }
 
@@ -28,6 +28,15 @@ class LogoutRoomCallback(private val project: TWXProject,
         when (context) {
             is TWXBrowseCollectionActivity -> context.logoutDone()
             is TWXDetailCollectionActivity -> context.logoutDone()
+        }
+    }
+
+    companion object {
+        /** Stores [project] (its stored row when there is one) without entitlement token. */
+        fun clearToken(database: TWXDatabase, project: TWXProject) {
+            val stored = database.projectsDao().getProjectById(project.id) ?: project
+            stored.entitlementToken = null
+            database.projectsDao().insert(stored)
         }
     }
 }

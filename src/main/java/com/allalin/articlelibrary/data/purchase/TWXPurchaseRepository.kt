@@ -13,6 +13,7 @@ import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import java.util.concurrent.atomic.AtomicBoolean
@@ -64,29 +65,7 @@ class TWXPurchaseRepository {
     private fun connect(context: Context, ready: (BillingClient?) -> Unit) {
         main.post {
             client?.takeIf { it.isReady }?.let { return@post ready(it) }
-            val answered = AtomicBoolean(false)
-            val answer = { c: BillingClient? -> if (answered.compareAndSet(false, true)) main.post { ready(c) } }
-            val billing = BillingClient.newBuilder(context.applicationContext ?: context)
-                .setListener { result, purchases -> onPurchasesUpdated(context, result, purchases) }
-                .enablePendingPurchases().build()
-            client = billing
-            main.postDelayed({ answer(null) }, TIMEOUT_MS)
-            try {
-                billing.startConnection(object : BillingClientStateListener {
-                    override fun onBillingSetupFinished(result: BillingResult) {
-                        if (result.responseCode != BillingClient.BillingResponseCode.OK)
-                            TWXLogger.info("Billing unavailable: " + result.debugMessage)
-                        answer(if (result.responseCode == BillingClient.BillingResponseCode.OK) billing else null)
-                    }
-
-                    override fun onBillingServiceDisconnected() {
-                        answer(null)
-                    }
-                })
-            } catch (e: Exception) {
-                TWXLogger.error("Billing connection failed", e)
-                answer(null)
-            }
+            client = connect(context, main, { result, purchases -> onPurchasesUpdated(context, result, purchases) }, ready)
         }
     }
 
@@ -111,7 +90,36 @@ class TWXPurchaseRepository {
         const val STORE_UNAVAILABLE = "The store is not available."
         const val CANCELLED = "The purchase was cancelled."
         const val PENDING = "The purchase is pending."
-        private const val TIMEOUT_MS = 15000L
+        internal const val TIMEOUT_MS = 15000L
+
+        /**
+         * Builds a client and starts its connection (call on the main thread); answers [ready] once, posted to
+         * [main], with the client when set up, or null when the store is unavailable, disconnects or times out.
+         */
+        internal fun connect(context: Context, main: Handler, listener: PurchasesUpdatedListener, ready: (BillingClient?) -> Unit): BillingClient {
+            val answered = AtomicBoolean(false)
+            val answer = { c: BillingClient? -> if (answered.compareAndSet(false, true)) main.post { ready(c) } }
+            val billing = BillingClient.newBuilder(context.applicationContext ?: context)
+                .setListener(listener).enablePendingPurchases().build()
+            main.postDelayed({ answer(null) }, TIMEOUT_MS)
+            try {
+                billing.startConnection(object : BillingClientStateListener {
+                    override fun onBillingSetupFinished(result: BillingResult) {
+                        if (result.responseCode != BillingClient.BillingResponseCode.OK)
+                            TWXLogger.info("Billing unavailable: " + result.debugMessage)
+                        answer(if (result.responseCode == BillingClient.BillingResponseCode.OK) billing else null)
+                    }
+
+                    override fun onBillingServiceDisconnected() {
+                        answer(null)
+                    }
+                })
+            } catch (e: Exception) {
+                TWXLogger.error("Billing connection failed", e)
+                answer(null)
+            }
+            return billing
+        }
 
         /** Records the products of purchases that Play reports as PURCHASED. */
         internal fun record(context: Context, purchases: List<Purchase>, replace: Boolean) =

@@ -5,10 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import com.allalin.articlelibrary.data.callbacks.TWXCallbackCompletion
 import com.allalin.articlelibrary.data.room.models.TWXProject
-import com.allalin.articlelibrary.kits.core.TWXLogger
 import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.BillingClientStateListener
-import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -24,22 +21,9 @@ class TWXRestorePurchaseRepo(private val completion: TWXCallbackCompletion, priv
 
     fun start() {
         main.post {
-            val billing = BillingClient.newBuilder(activity.applicationContext)
-                .setListener { _, _ -> }.enablePendingPurchases().build()
-            client = billing
-            main.postDelayed({ finish(NO_PURCHASES) }, 15000L)
-            try {
-                billing.startConnection(object : BillingClientStateListener {
-                    override fun onBillingSetupFinished(result: BillingResult) {
-                        if (result.responseCode == BillingClient.BillingResponseCode.OK) query(billing)
-                        else finish(NO_PURCHASES)
-                    }
-
-                    override fun onBillingServiceDisconnected() = finish(NO_PURCHASES)
-                })
-            } catch (e: Exception) {
-                TWXLogger.error("Billing connection failed", e)
-                finish(NO_PURCHASES)
+            main.postDelayed({ finish(NO_PURCHASES) }, TWXPurchaseRepository.TIMEOUT_MS)
+            client = TWXPurchaseRepository.connect(activity, main, { _, _ -> }) { billing ->
+                if (billing != null) query(billing) else finish(NO_PURCHASES)
             }
         }
     }

@@ -2,6 +2,7 @@ package com.allalin.articlelibrary.data.userSettings
 
 import android.content.Context
 import android.net.Uri
+import com.allalin.articlelibrary.kits.TWXJavaScriptKit
 import org.json.JSONObject
 
 /**
@@ -12,7 +13,7 @@ class TWXCustomVars private constructor() {
 
     /** Stores every query parameter of [uri] for the project; existing keys are overwritten. */
     fun process(context: Context, uri: Uri, projectId: String) {
-        val query = if (uri.isOpaque) Uri.parse("tp://vars?" + uri.encodedSchemeSpecificPart.substringAfter('?', "")) else uri
+        val query = TWXJavaScriptKit.queryUri(uri)
         val vars = getCustomVars(context, projectId).toMutableMap()
         for (name in query.queryParameterNames) {
             vars[name] = query.getQueryParameter(name) ?: ""

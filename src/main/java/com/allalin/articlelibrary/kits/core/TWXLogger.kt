@@ -24,9 +24,6 @@ object TWXLogger {
     @Synchronized
     fun getLogText(): String = lines.joinToString("\n")
 
-    @Synchronized
-    fun clear() = lines.clear()
-
     private fun log(level: Int, message: String?, t: Throwable?) {
         val text = message ?: "null"
         synchronized(this) {

@@ -19,7 +19,4 @@ abstract class TWXProjectsDao {
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insertRow(project: TWXProject)
-
-    @Query("DELETE FROM projects WHERE id = :projectId")
-    abstract fun deleteByProject(projectId: String?)
 }

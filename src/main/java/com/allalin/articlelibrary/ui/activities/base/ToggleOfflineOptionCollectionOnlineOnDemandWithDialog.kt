@@ -3,6 +3,7 @@ package com.allalin.articlelibrary.ui.activities.base
 import com.allalin.articlelibrary.R
 import com.allalin.articlelibrary.data.callbacks.TWXCallbackCompletion
 import com.allalin.articlelibrary.data.callbacks.TWXCallbackWithResult
+import com.allalin.articlelibrary.data.download.TWXDownloadManager
 import com.allalin.articlelibrary.data.room.RoomCallback
 import com.allalin.articlelibrary.data.room.TWXDatabase
 import com.allalin.articlelibrary.data.room.models.TWXCollection
@@ -23,8 +24,7 @@ class ToggleOfflineOptionCollectionOnlineOnDemandWithDialog(
 ) : RoomCallback<Long> {
 
     override fun executeQuery(database: TWXDatabase): Long? =
-        database.itemDao()?.getAll(project?.id ?: collection.projectId ?: "", collection.id)
-            ?.filter { !it.contentUrlString.isNullOrBlank() }?.sumOf { it.contentSize.coerceAtLeast(0) }
+        TWXDownloadManager.plan(database.itemDao()?.getAll(project?.id ?: collection.projectId ?: "", collection.id)).total
 
     override fun onResult(result: Any?) {
         if (activity.isFinishing) return

@@ -1,7 +1,6 @@
 package com.allalin.articlelibrary.ui.activities.dialog
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Bundle
 import android.util.TypedValue
 import android.view.View
@@ -13,9 +12,10 @@ import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatActivity
 import com.allalin.articlelibrary.R
-import com.allalin.articlelibrary.data.callbacks.TWXCallbackCompletion
 import com.allalin.articlelibrary.data.purchase.TWXRestorePurchaseRepo
-import com.allalin.articlelibrary.ui.TWXAlerter
+import com.allalin.articlelibrary.kits.TWXActivityKit
+import com.allalin.articlelibrary.ui.RestorePurchaseCallbackCompletion
+import com.allalin.articlelibrary.ui.TWXUrlNavigator
 import com.allalin.articlelibrary.ui.activities.dialog.fragment.TWXBaseFragment
 import com.allalin.articlelibrary.ui.activities.dialog.fragment.TWXDownloadsFragment
 import com.allalin.articlelibrary.ui.activities.dialog.fragment.TWXLibraryFragment
@@ -69,15 +69,9 @@ class TWXDialogActivity : AppCompatActivity(), TWXFragmentSwitcher {
 
 // Small view builders and shared actions of the dialog fragments.
 
-internal const val MESSAGE = "com.allalin.twixlreader.MESSAGE"
-
 /** Returns RESULT_OK with [message] (and REQUEST_CODE [requestCode] when given) and closes the screen. */
-internal fun Activity.finishWith(requestCode: Int?, message: Int) {
-    val data = Intent().putExtra(MESSAGE, message)
-    requestCode?.let { data.putExtra("REQUEST_CODE", it) }
-    setResult(Activity.RESULT_OK, data)
-    finish()
-}
+internal fun Activity.finishWith(requestCode: Int?, message: Int) =
+    TWXActivityKit.finishWithMessage(message, this, null, null, requestCode)
 
 internal fun LinearLayout.text(value: CharSequence?, sizeSp: Float = 16f): TextView =
     TextView(context).also {
@@ -108,14 +102,7 @@ internal fun TWXBaseFragment.column(): LinearLayout {
 internal fun TWXBaseFragment.restorePurchases(onRestored: () -> Unit) {
     val activity = requireActivity()
     val project = project ?: return
-    TWXRestorePurchaseRepo(object : TWXCallbackCompletion {
-        override fun complete(error: String?) {
-            when (error) {
-                null -> onRestored()
-                TWXRestorePurchaseRepo.NO_PURCHASES ->
-                    TWXAlerter.showMessage(R.string.restore_previous_purchases, R.string.no_previous_purchases, R.string.ok, activity, null)
-                else -> TWXAlerter.showError(error, activity)
-            }
-        }
-    }, project, activity).start()
+    TWXRestorePurchaseRepo(RestorePurchaseCallbackCompletion(activity, project, object : TWXUrlNavigator.FullReloadCallback {
+        override fun onFullReload() = onRestored()
+    }), project, activity).start()
 }

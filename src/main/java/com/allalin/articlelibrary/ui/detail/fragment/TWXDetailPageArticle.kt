@@ -1,6 +1,5 @@
 package com.allalin.articlelibrary.ui.detail.fragment
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Message
@@ -15,7 +14,9 @@ import com.allalin.articlelibrary.data.callbacks.TWXCallback
 import com.allalin.articlelibrary.data.userSettings.TWXReaderSettings
 import com.allalin.articlelibrary.kits.TWXDeviceKit
 import com.allalin.articlelibrary.kits.TWXJavaScriptKit
+import com.allalin.articlelibrary.ui.TWXNavigator
 import com.allalin.articlelibrary.ui.TWXUrlNavigator
+import com.allalin.articlelibrary.ui.activities.base.TWXBaseCollectionActivity
 import com.allalin.pageslibrary.models.interfaces.IPageViewHolder
 import com.allalin.pageslibrary.views.webview.TWXWebView
 import java.io.File
@@ -59,8 +60,9 @@ class TWXDetailPageArticle : TWXDetailPage(), IPageViewHolder, TWXWebView.TWXCal
             val open = Button(context)
             open.text = contentItem?.title
             open.setOnClickListener {
-                startActivity(Intent().setClassName(context, "com.allalin.pdflibrary.TWXPdfViewerActivity")
-                    .putExtra("path", pdf.path).putExtra("title", contentItem?.title).putExtra("page_number", pageNumber))
+                // through the PDF screen, which runs the purchase checks before the viewer opens
+                val host = activity as? TWXBaseCollectionActivity ?: return@setOnClickListener
+                TWXNavigator.navigateToContentItem(contentItem, collection, project ?: return@setOnClickListener, pageNumber, host, host.launcher)
             }
             layout.addView(open, RelativeLayout.LayoutParams(-2, -2).apply { addRule(RelativeLayout.CENTER_IN_PARENT) })
             return

@@ -21,14 +21,13 @@ import com.allalin.articlelibrary.util.categories.TWXString
 class TWXTOCMenuAdapter(
     private val context: Context,
     private val listener: MenuItemSelectedListener,
-    private var project: TWXProject?
+    @Suppress("UNUSED_PARAMETER") project: TWXProject?
 ) : RecyclerView.Adapter<TWXTOCMenuAdapter.Row>() {
 
     private var entries: List<Pair<TWXContentItem, String>> = emptyList()
 
     /** Reloads the TOC entries of [collection] off the main thread. */
     fun updateCollection(context: Context, project: TWXProject, collection: TWXCollection) {
-        this.project = project
         TWXDatabaseHelper.executeTask(context, object : RoomCallback<List<Pair<TWXContentItem, String>>> {
             override fun executeQuery(database: TWXDatabase): List<Pair<TWXContentItem, String>> =
                 database.itemDao()!!.getTocItems(collection.id).map { item ->

@@ -5,7 +5,6 @@ import com.allalin.articlelibrary.data.room.TWXDatabase
 import com.allalin.articlelibrary.data.room.models.TWXCollection
 import com.allalin.articlelibrary.data.room.models.TWXContentItem
 import com.allalin.articlelibrary.ui.TWXNavigator
-import com.allalin.articlelibrary.ui.TWXUrlNavigator
 
 /**
  * Opens a tapped search result: loads its collection, then follows a web link or opens the item.
@@ -21,12 +20,6 @@ class OnContentItemClickedCallback(
     override fun onResult(result: Any?) {
         val item = item ?: return
         val project = activity.project ?: return
-        val collection = result as? TWXCollection
-        if (item.contentType == "weblink") {
-            val url = item.contentData ?: return
-            TWXUrlNavigator(url, activity, activity.launcher, project, collection, item).start()
-        } else {
-            TWXNavigator.navigateToContentItem(item, collection, project, 0, activity, activity.launcher)
-        }
+        TWXNavigator.navigateToContentItem(item, result as? TWXCollection, project, 0, activity, activity.launcher)
     }
 }

@@ -5,12 +5,13 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.allalin.articlelibrary.R
-import com.allalin.articlelibrary.data.retrofit.base.TWXRetroCallback
 import com.allalin.articlelibrary.data.retrofit.calls.RegisterCalls
 import com.allalin.articlelibrary.data.room.RoomCallback
 import com.allalin.articlelibrary.data.room.TWXDatabase
 import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
 import com.allalin.articlelibrary.data.userSettings.TWXReaderSettings
+import com.allalin.articlelibrary.ui.LogoutRoomCallback
+import com.allalin.articlelibrary.ui.RegisterTestDeviceRetroCallback
 import com.allalin.articlelibrary.ui.TWXAlerter
 import com.allalin.articlelibrary.ui.activities.dialog.button
 import com.allalin.articlelibrary.ui.activities.dialog.column
@@ -44,12 +45,7 @@ class TWXSettingsFragment : TWXBaseFragment() {
             TWXAlerter.showMessage(R.string.settings_register_test_device_title, R.string.settings_unable_to_register_test_device, R.string.ok, activity, null)
             return
         }
-        RegisterCalls.registerTestDevice(activity, project, object : TWXRetroCallback<Any>() {
-            override fun onResponse(code: Int, objectT: Any?) =
-                TWXAlerter.showMessage(R.string.settings_register_test_device_title, R.string.h3_test_device_registered, R.string.ok, activity, null)
-
-            override fun onFailure(t: Throwable?) = TWXAlerter.showError(t?.message, activity)
-        })
+        RegisterCalls.registerTestDevice(activity, project, RegisterTestDeviceRetroCallback(activity))
     }
 
     /** Clears the entitlement token, then closes with MESSAGE 1 so the caller reloads. */
@@ -61,9 +57,7 @@ class TWXSettingsFragment : TWXBaseFragment() {
         TWXNewAnalyticsService.getInstance(activity)?.stopSessionForProject()
         TWXDatabaseHelper.executeTask(activity, object : RoomCallback<Any?> {
             override fun executeQuery(database: TWXDatabase): Any? {
-                val stored = database.projectsDao().getProjectById(project.id) ?: project
-                stored.entitlementToken = null
-                database.projectsDao().insert(stored)
+                LogoutRoomCallback.clearToken(database, project)
                 return null
             }
 

@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintSet
 import com.allalin.articlelibrary.R
+import com.allalin.articlelibrary.data.download.TWXDownloadManager
 import com.allalin.articlelibrary.data.room.models.TWXCollection
 import com.allalin.articlelibrary.data.room.models.TWXContentItem
 import com.allalin.articlelibrary.data.room.models.TWXCustomFont
@@ -65,7 +66,8 @@ open class TWXItemStyleViewHolder(
             if (url.isNullOrEmpty()) continue
             val image = ImageView(context)
             cell.addLayer(image, layer.x, layer.y, layer.width, layer.height)
-            val request = (if (url.startsWith("/")) picasso.load(File(url)) else picasso.load(url)).fit()
+            val saved = TWXDownloadManager.offlineImageFile(context, project.id, url) // the offline copy's image, if any
+            val request = (if (url.startsWith("/")) picasso.load(File(url)) else if (saved.isFile) picasso.load(saved) else picasso.load(url)).fit()
             if (layer.scaleMode == "fit") request.centerInside() else request.centerCrop()
             request.into(image)
         }
