@@ -169,7 +169,7 @@ class CollectionScreenTest {
     }
 
     @Test
-    fun searchListsHitsNothingFoundAndNothingForOneLetter() {
+    fun searchListsTextHitsNothingFoundForAKeyAndNothingForOneLetter() {
         val a = Drive.root()
         Drive.hamburger(a)
         val intent = Drive.tap(a, "Search the Alps")!!
@@ -183,7 +183,10 @@ class CollectionScreenTest {
         assertTrue(Drive.cell(search, "Glacier walk") != null)
         assertEquals(TWXDetailCollectionActivity::class.java.name, Drive.tap(search, "Glacier walk: the story")!!.component!!.className)
 
-        field.setText("zzzz")
+        field.setText("sunrise") // in one item's subtitle
+        assertTrue(Drive.until { Drive.cell(search, "Summit night") != null })
+        assertTrue(Drive.cell(search, "Glacier walk") == null)
+        field.setText("subtitle") // a key of the texts, in no item
         val nothing = search.getString(R.string.contentitems_nothing_found)
         assertTrue(Drive.until { nothing in texts(search.window.decorView) })
         field.setText("g")

@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Build
+import android.service.chooser.ChooserResult
 import androidx.preference.PreferenceManager
 import com.allalin.articlelibrary.data.callbacks.TWXCallback
 import com.allalin.articlelibrary.data.callbacks.TWXCallbackCompletion
@@ -245,8 +246,11 @@ class DataLayerTest {
         })
         repeat(3) { server.enqueue(MockResponse().setBody("{}")) }
         TWXNewAnalyticsService.getInstance(ctx)!!.flush() // earlier events out of the way
-        for (pkg in listOf("com.example.mail", "com.example.chat"))
-            ApplicationSelectorReceiver().onReceive(ctx, Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, ComponentName(pkg, "$pkg.Share")))
+        for (pkg in listOf("com.example.mail", "com.example.chat")) {
+            val picked = ComponentName(pkg, "$pkg.Share") // SDK 35 sends the chooser's result beside it
+            ApplicationSelectorReceiver().onReceive(ctx, Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, picked)
+                .putExtra(Intent.EXTRA_CHOOSER_RESULT, ChooserResult(ChooserResult.CHOOSER_RESULT_SELECTED_COMPONENT, picked, false)))
+        }
         TWXNewAnalyticsService.getInstance(ctx)!!.flush()
         val shares = generateSequence { server.takeRequest(5, TimeUnit.SECONDS) }
             .flatMap { r -> JSONArray(r.text()).let { a -> (0 until a.length()).map { a.getJSONObject(it) } } }
@@ -262,7 +266,6 @@ class DataLayerTest {
         assertEquals(uuid, TWXDeviceKit.getUUID(activity))
         assertEquals(uuid, PreferenceManager.getDefaultSharedPreferences(ctx).getString("uuid", null))
         assertTrue(PreferenceManager.getDefaultSharedPreferences(ctx).getLong("install_date", 0) > 0)
-        // (Robolectric's contexts have no display, so the screen-size facts are not checked here)
         assertEquals(listOf("android-phone", "portrait", "light", false, "${Build.MANUFACTURER} ${Build.MODEL}"),
             listOf(TWXDeviceKit.deviceModel(activity), TWXDeviceKit.deviceOrientation(activity), TWXDeviceKit.twixlUiStyle(activity),
                 TWXDeviceKit.isTablet(activity), TWXDeviceKit.twxDeviceModel()))
@@ -272,6 +275,7 @@ class DataLayerTest {
         for (line in listOf("Project ID: demo", "App Identifier: ${ctx.packageName}", "App Display Name: ", "Android Version: ",
                 "Device UUID: $uuid", "Device Model: ${Build.MANUFACTURER} | ${Build.MODEL}", "Device Language: "))
             assertTrue("$line in\n$props", props.contains(line))
+        assertTrue(props, Regex("Screen Size: [1-9]\\d* x [1-9]\\d* sp").containsMatchIn(props))
     }
 
     @Test

@@ -114,7 +114,7 @@ class DownloadTest {
         val list = browse()
         tapDownloadIcon(list, "Stories")
         val seen = ArrayList<String>() // the panel's text and bar as each offline update arrives
-        next { a ->
+        val stories = next { a ->
             TWXDownloadSubscribe.subscribe(object : TWXDownloadSubscribe.TWXDownloaderSubscriber {
                 override fun onDownloadArticleUpdate(update: TWXArticleUpdate) {
                     val bar = panel(a)?.let { p -> all<ProgressBar>(p).any { it.isShown } }
@@ -126,7 +126,17 @@ class DownloadTest {
         }
         waitFor({ "$seen" }) { isOffline("stories") }
         assertTrue("panel with 'n of m' and the bar: $seen", seen.all { it.endsWith(" true") } && seen.any { it.endsWith(" true true") })
-        assertShows(next(), "Summit night", "index.html") // a "detail" collection then opens its first item
+        val detail = next()
+        assertShows(detail, "Summit night", "index.html") // a "detail" collection then opens its first item
+        // back on the list, the cell shows its offline status at once
+        detail.onBackPressed()
+        Drive.result(stories, detail)
+        stories.onBackPressed()
+        // handed back as Android would: Drive.result looks the request code up by intent filter, which the detail screen's start shares,
+        // so it goes under each such code, and the list's registry takes its own
+        generateSequence { shadowOf(list).nextStartedActivityForResult }.filter { it.intent.filterEquals(stories.intent) }
+            .forEach { shadowOf(list).callOnActivityResult(it.requestCode, shadowOf(stories).resultCode, shadowOf(stories).resultIntent) }
+        waitFor({ texts(list.window.decorView) }) { layOut(list); app.getString(R.string.status_downloaded) in texts(list.window.decorView) }
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
+import com.allalin.articlelibrary.data.room.TWXDatabase
 import com.allalin.articlelibrary.ui.TWXUrlNavigator
 import com.allalin.articlelibrary.ui.activities.collection.browse.TWXBrowseCollectionActivity
 import com.allalin.articlelibrary.ui.activities.collection.search.TWXSearchActivity
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenu
+import java.util.concurrent.FutureTask
 
 @RunWith(RobolectricTestRunner::class)
 class LinkRoutesTest {
@@ -48,6 +50,14 @@ class LinkRoutesTest {
         Drive.result(a, start)
     }
 
+    /** Fills in the sign-in form that [dialog] shows and sends it. */
+    private fun signIn(dialog: Activity, user: String, password: String) {
+        val (u, p) = listOf(R.string.username, R.string.password).map { h ->
+            Drive.find(dialog.window.decorView, EditText::class.java) { it.hint == dialog.getString(h) }!! }
+        u.setText(user); p.setText(password)
+        button(dialog, R.string.sign_in).performClick()
+    }
+
     @Test
     fun paidCollectionOpensPaywallAndStaysShutWithoutPurchase() {
         val root = Drive.root()
@@ -55,9 +65,9 @@ class LinkRoutesTest {
         assertEquals(TWXDialogActivity::class.java.name, paywall!!.component!!.className)
         assertEquals("paywall", paywall.getStringExtra("screen"))
         val pay = Drive.open(TWXDialogActivity::class.java, paywall)
-        assertTrue(idleUntil { pay.getString(R.string.h3_price_unavailable) in texts(pay.window.decorView) })
+        assertTrue(idleUntil { pay.getString(R.string.price_unavailable) in texts(pay.window.decorView) })
         assertTrue("All premium reports of the Demo Library." in texts(pay.window.decorView))
-        button(pay, R.string.h3_buy).performClick()
+        button(pay, R.string.buy).performClick()
         idleUntil(1000) { false }
         assertTrue(Drive.dialogText().isNotEmpty())
         assertFalse(pay.isFinishing) // nothing bought
@@ -72,18 +82,12 @@ class LinkRoutesTest {
         val root = Drive.root()
         val (members, paywall) = openGated(root, "Members area")
         val pay = Drive.open(TWXDialogActivity::class.java, paywall!!)
-        button(pay, R.string.h3_sign_in).performClick()
+        button(pay, R.string.sign_in).performClick()
         idleUntil(500) { false }
-        fun signIn(user: String, password: String) {
-            val (u, p) = listOf(R.string.h3_username, R.string.h3_password).map { h ->
-                Drive.find(pay.window.decorView, EditText::class.java) { it.hint == pay.getString(h) }!! }
-            u.setText(user); p.setText(password)
-            button(pay, R.string.h3_sign_in).performClick()
-        }
-        signIn("reader", "wrong")
+        signIn(pay, "reader", "wrong")
         assertTrue(idleUntil { "Wrong user name or password" in texts(pay.window.decorView) })
         assertFalse(pay.isFinishing)
-        signIn("reader", "alps2026")
+        signIn(pay, "reader", "alps2026")
         assertTrue(idleUntil { pay.isFinishing })
         Drive.result(members, pay)
         reload(members, Drive.started()!!)
@@ -99,6 +103,19 @@ class LinkRoutesTest {
 
         link(members, "tp-entitlements-clear-token://")
         assertTrue(idleUntil { members.project?.entitlementToken.isNullOrEmpty() })
+    }
+
+    @Test
+    fun settingsSignInStoresTheToken() {
+        val root = Drive.root()
+        Drive.hamburger(root)
+        val settings = Drive.open(TWXDialogActivity::class.java, Drive.tap(root, "Settings")!!)
+        button(settings, R.string.sign_in).performClick()
+        idleUntil(500) { false }
+        signIn(settings, "reader", "alps2026")
+        assertTrue(idleUntil { settings.isFinishing })
+        val stored = FutureTask { TWXDatabase.getInstance(settings).projectsDao()!!.getProjectById("demo")?.entitlementToken }
+        assertEquals("demo-token-reader-2026", stored.also { Thread(it).start() }.get())
     }
 
     @Test
@@ -148,7 +165,7 @@ class LinkRoutesTest {
         assertEquals(TWXSearchActivity::class.java.name, Drive.started()!!.component!!.className)
 
         link(a, "tp-appstore-rating://")
-        assertTrue(a.getString(R.string.h3_rate_title) in Drive.dialogText())
+        assertTrue(a.getString(R.string.rate_title) in Drive.dialogText())
         link(a, "tp-restore-purchases://")
         assertTrue(idleUntil { a.getString(R.string.no_previous_purchases) in Drive.dialogText() })
         link(a, "tp-register-test-device://")

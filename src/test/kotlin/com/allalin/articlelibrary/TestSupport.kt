@@ -22,7 +22,7 @@ class Platform(val content: File = File.createTempFile("content", "").also { it.
     val url = "http://localhost:$port/"
 
     init {
-        Thread { output.forEachLine { println("[server] $it") } }.apply { isDaemon = true }.start()
+        Thread { runCatching { output.forEachLine { println("[server] $it") } } }.apply { isDaemon = true }.start()
         TWXReaderSettings.apiBaseUrl = url
     }
 

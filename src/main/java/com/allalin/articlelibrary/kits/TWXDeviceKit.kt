@@ -2,6 +2,7 @@ package com.allalin.articlelibrary.kits
 
 import android.content.Context
 import android.content.res.Configuration
+import android.hardware.display.DisplayManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
@@ -188,8 +189,8 @@ object TWXDeviceKit {
     }
 
     /**
-     * On R and later the context's own display is used. A context without one throws, which yields
-     * null here.
+     * On R and later the context's own display is used. A context without one (such as the
+     * application context) throws, and the display manager's default display is used instead.
      */
     private fun getDisplay(context: Context): Display? {
         return try {
@@ -199,7 +200,7 @@ object TWXDeviceKit {
                 (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
             }
         } catch (e: Exception) {
-            null
+            (context.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager)?.getDisplay(Display.DEFAULT_DISPLAY)
         }
     }
 

@@ -14,14 +14,14 @@ import com.allalin.articlelibrary.util.analytics.TWXNewAnalyticsService
  */
 class ApplicationSelectorReceiver : BroadcastReceiver() {
     /**
-     * Each extra is read as the ComponentName of the picked app, and one share event is tracked
-     * per key.
+     * The extra that is the ComponentName of the picked app is tracked as one share event; other
+     * extras are passed over.
      */
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.extras != null) {
             val keys = intent.extras!!.keySet()
             for (key in keys) {
-                val componentName = intent.extras!!.get(key) as ComponentName?
+                val componentName = intent.extras!!.get(key) as? ComponentName ?: continue
                 try {
                     val pm = context.packageManager
                     val ai = pm.getApplicationInfo(componentName!!.packageName, PackageManager.GET_META_DATA)

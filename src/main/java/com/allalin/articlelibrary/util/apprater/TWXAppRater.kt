@@ -12,10 +12,10 @@ object TWXAppRater {
     /** Asks the user to rate the app; "Rate" opens the app's store page. [callback] runs when the dialog closes. */
     fun showRateDialog(activity: Activity, callback: TWXCallback? = null) {
         AlertDialog.Builder(activity)
-            .setTitle(R.string.h3_rate_title)
-            .setMessage(R.string.h3_rate_message)
-            .setPositiveButton(R.string.h3_rate_button) { _, _ -> openStore(activity) }
-            .setNegativeButton(R.string.h3_rate_later, null)
+            .setTitle(R.string.rate_title)
+            .setMessage(R.string.rate_message)
+            .setPositiveButton(R.string.rate_button) { _, _ -> openStore(activity) }
+            .setNegativeButton(R.string.rate_later, null)
             .setOnDismissListener { callback?.callback() }
             .show()
     }

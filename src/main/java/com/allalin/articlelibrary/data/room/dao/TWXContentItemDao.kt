@@ -36,14 +36,15 @@ abstract class TWXContentItemDao {
     @Query("SELECT * FROM content_items WHERE collection_id = :collectionId AND show_in_toc = 1 ORDER BY sort_order")
     abstract fun getTocItems(collectionId: String?): List<TWXContentItem>
 
-    /** Browsable items of the project whose title, name or texts contain [query] (case-insensitive). */
+    /** Browsable items of the project whose title, name or one of its text values contain [query] (case-insensitive). */
+    fun searchItems(projectId: String?, query: String?): List<TWXContentItemWithRelation> = getBrowsable(projectId).filter { row ->
+        val item = row.item ?: return@filter false
+        (listOf(item.title, item.name) + item.textLibrary.orEmpty().values).any { it?.contains(query.orEmpty(), ignoreCase = true) == true }
+    }
+
     @Transaction
-    @Query(
-        "SELECT * FROM content_items WHERE project_id = :projectId AND show_in_browse = 1 AND " +
-            "(title LIKE '%' || :query || '%' OR name LIKE '%' || :query || '%' OR text_library LIKE '%' || :query || '%') " +
-            "ORDER BY sort_order"
-    )
-    abstract fun searchItems(projectId: String?, query: String?): List<TWXContentItemWithRelation>
+    @Query("SELECT * FROM content_items WHERE project_id = :projectId AND show_in_browse = 1 ORDER BY sort_order")
+    abstract fun getBrowsable(projectId: String?): List<TWXContentItemWithRelation>
 
     @Query("SELECT count(id) FROM content_items WHERE project_id = :projectId AND show_in_browse = 1")
     abstract fun countBrowsable(projectId: String?): Int

@@ -33,7 +33,7 @@ class TWXDialogActivity : AppCompatActivity(), TWXFragmentSwitcher {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(FrameLayout(this).apply { id = R.id.h3_dialog_container })
+        setContentView(FrameLayout(this).apply { id = R.id.dialog_container })
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         if (savedInstanceState != null) return
         val fragment: TWXBaseFragment = when (intent.getStringExtra("screen")) {
@@ -46,17 +46,17 @@ class TWXDialogActivity : AppCompatActivity(), TWXFragmentSwitcher {
             else -> return finish()
         }
         fragment.arguments = intent.extras ?: Bundle()
-        supportFragmentManager.beginTransaction().replace(R.id.h3_dialog_container, fragment).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.dialog_container, fragment).commit()
     }
 
     override fun switchTo(fragment: TWXBaseFragment) {
         if (fragment.arguments == null) fragment.arguments = intent.extras ?: Bundle()
-        supportFragmentManager.beginTransaction().replace(R.id.h3_dialog_container, fragment).addToBackStack(null).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.dialog_container, fragment).addToBackStack(null).commit()
     }
 
     @Suppress("DEPRECATION")
     override fun onBackPressed() {
-        val current = supportFragmentManager.findFragmentById(R.id.h3_dialog_container) as? TWXBaseFragment
+        val current = supportFragmentManager.findFragmentById(R.id.dialog_container) as? TWXBaseFragment
         if (current?.onBackPressed() != true) super.onBackPressed()
     }
 

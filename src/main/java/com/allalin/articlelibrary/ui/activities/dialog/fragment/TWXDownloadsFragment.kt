@@ -18,7 +18,7 @@ class TWXDownloadsFragment : TWXBaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
-        requireActivity().setTitle(R.string.h3_downloads)
+        requireActivity().setTitle(R.string.downloads_title)
         val col = column()
         val context = requireContext().applicationContext
         val projectId = project?.id
@@ -32,7 +32,7 @@ class TWXDownloadsFragment : TWXBaseFragment() {
                 if (!isAdded) return
                 @Suppress("UNCHECKED_CAST")
                 val rows = result as List<Pair<String, Long>>
-                if (rows.isEmpty()) col.text(getString(R.string.h3_no_downloads))
+                if (rows.isEmpty()) col.text(getString(R.string.downloads_empty))
                 rows.forEach { (title, size) -> col.text(title + " — " + TWXDiskUsageKit.readableFileSize(size)) }
             }
         })

@@ -20,7 +20,7 @@ class TWXLibraryFragment : TWXBaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
-        requireActivity().setTitle(R.string.h3_library)
+        requireActivity().setTitle(R.string.library_title)
         val col = column()
         val projectId = project?.id
         TWXDatabaseHelper.executeTask(requireContext(), object : RoomCallback<List<TWXCollection>> {
@@ -31,7 +31,7 @@ class TWXLibraryFragment : TWXBaseFragment() {
                 if (!isAdded) return
                 @Suppress("UNCHECKED_CAST")
                 val collections = result as List<TWXCollection>
-                if (collections.isEmpty()) col.text(getString(R.string.h3_empty_library))
+                if (collections.isEmpty()) col.text(getString(R.string.library_empty))
                 collections.forEach { c ->
                     col.text(c.title ?: c.name ?: c.id, 18f).setOnClickListener {
                         val project = project ?: return@setOnClickListener

@@ -28,7 +28,7 @@ class TWXPaywallFragment : TWXBaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
-        requireActivity().setTitle(R.string.h3_paywall_title)
+        requireActivity().setTitle(R.string.paywall_title)
         val type = requireArguments().getInt("paywall_type", 0)
         // Type 1: the item's own product unless it is already bought, then the collection's.
         val item = contentItem?.takeIf { type == 1 && !it.isPurchased(requireContext()) }
@@ -36,11 +36,11 @@ class TWXPaywallFragment : TWXBaseFragment() {
         val col = column()
         col.text(item?.purchaseTitle ?: collection?.purchaseTitle ?: item?.title ?: collection?.title, 20f)
         col.text(item?.purchaseInfo ?: collection?.purchaseInfo)
-        val price = col.text(getString(R.string.h3_price_loading))
-        col.button(R.string.h3_buy) { buy() }
+        val price = col.text(getString(R.string.price_loading))
+        col.button(R.string.buy) { buy() }
         col.button(R.string.restore_previous_purchases) { restorePurchases { requireActivity().finishWith(7, 1) } }
         if (project?.supportsEntitlements() == true)
-            col.button(R.string.h3_sign_in) { switcher?.switchTo(TWXSignInFragment().apply { arguments = Bundle(this@TWXPaywallFragment.requireArguments()) }) }
+            col.button(R.string.sign_in) { switcher?.switchTo(TWXSignInFragment().apply { arguments = Bundle(this@TWXPaywallFragment.requireArguments()) }) }
         col.button(R.string.close_button) { close() }
         repository.onPurchaseResult = { error ->
             activity?.runOnUiThread {
@@ -59,12 +59,12 @@ class TWXPaywallFragment : TWXBaseFragment() {
 
     private fun showPrice(view: TextView, details: SkuDetails?) {
         if (!isAdded) return
-        view.text = details?.let { getString(R.string.h3_price, it.price) } ?: getString(R.string.h3_price_unavailable)
+        view.text = details?.let { getString(R.string.price, it.price) } ?: getString(R.string.price_unavailable)
     }
 
     private fun buy() {
-        val details = sku ?: return TWXAlerter.showMessage(getString(R.string.h3_paywall_title),
-            getString(R.string.h3_purchase_unavailable), getString(R.string.ok), requireActivity())
+        val details = sku ?: return TWXAlerter.showMessage(getString(R.string.paywall_title),
+            getString(R.string.purchase_unavailable), getString(R.string.ok), requireActivity())
         repository.buy(requireActivity(), details)
     }
 

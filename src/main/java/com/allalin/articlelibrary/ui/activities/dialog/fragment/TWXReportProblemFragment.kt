@@ -28,7 +28,7 @@ class TWXReportProblemFragment : TWXBaseFragment() {
         try {
             startActivity(Intent(Intent.ACTION_SENDTO, uri))
         } catch (e: ActivityNotFoundException) {
-            Toast.makeText(requireContext(), R.string.h3_no_mail_app, Toast.LENGTH_LONG).show()
+            Toast.makeText(requireContext(), R.string.no_mail_app, Toast.LENGTH_LONG).show()
         }
         requireActivity().finish()
     }

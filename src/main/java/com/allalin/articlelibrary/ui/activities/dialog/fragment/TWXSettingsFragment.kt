@@ -26,14 +26,14 @@ class TWXSettingsFragment : TWXBaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
         val activity = requireActivity()
-        activity.setTitle(R.string.h3_settings)
+        activity.setTitle(R.string.settings_title)
         val col = column()
         col.button(R.string.settings_register_test_device_title) { registerTestDevice() }
         col.button(R.string.restore_previous_purchases) { restorePurchases { activity.finishWith(null, 1) } }
         val project = project
         if (project?.supportsEntitlements() == true) {
-            if (project.hasEntitlementToken()) col.button(R.string.h3_sign_out) { signOut() }
-            else col.button(R.string.h3_sign_in) { switcher?.switchTo(TWXSignInFragment().apply { arguments = Bundle(requireArguments()) }) }
+            if (project.hasEntitlementToken()) col.button(R.string.sign_out) { signOut() }
+            else col.button(R.string.sign_in) { switcher?.switchTo(TWXSignInFragment().apply { arguments = Bundle(this@TWXSettingsFragment.requireArguments()) }) }
         }
         return col.parent as View
     }

@@ -21,18 +21,18 @@ class TWXSignInFragment : TWXBaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
-        requireActivity().setTitle(R.string.h3_sign_in)
+        requireActivity().setTitle(R.string.sign_in)
         val col = column()
-        val username = EditText(requireContext()).apply { setHint(R.string.h3_username); inputType = InputType.TYPE_CLASS_TEXT }
+        val username = EditText(requireContext()).apply { setHint(R.string.username); inputType = InputType.TYPE_CLASS_TEXT }
         val password = EditText(requireContext()).apply {
-            setHint(R.string.h3_password)
+            setHint(R.string.password)
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         }
         col.addView(username)
         col.addView(password)
         val error = col.text(null).apply { setTextColor(Color.RED) }
         lateinit var signIn: View
-        signIn = col.button(R.string.h3_sign_in) {
+        signIn = col.button(R.string.sign_in) {
             val project = project ?: return@button
             signIn.isEnabled = false
             error.visibility = View.GONE

@@ -313,7 +313,7 @@ abstract class TWXBaseCollectionAdapter protected constructor(
                         (contentItems as ArrayList).removeAt(i)
                         continue
                     }
-                    if (new.item!! != old.item)
+                    if (new.item!! != old.item || new.collections != old.collections)
                         this.notifyItemChanged(i)
                 }
             }

@@ -76,7 +76,7 @@ open class TWXItemStyleViewHolder(
             line.setBackgroundColor(color(layer.color, Color.LTGRAY))
             cell.addLayer(line, layer.x, layer.y, layer.width, layer.height)
         }
-        val status = if (relatedCollection?.isOffline == true) context.getString(R.string.h5_status_downloaded) else ""
+        val status = if (relatedCollection?.isOffline == true) context.getString(R.string.status_downloaded) else ""
         val library = item.textLibrary.orEmpty() + ("status" to status)
         for (layer in style.textLayers.orEmpty() + style.statusLayers.orEmpty()) addText(layer, style, library, fonts)
 
