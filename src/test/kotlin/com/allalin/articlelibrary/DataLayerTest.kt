@@ -17,7 +17,6 @@ import com.allalin.articlelibrary.data.retrofit.calls.AnalyticsCalls
 import com.allalin.articlelibrary.data.retrofit.calls.ApplicationCalls
 import com.allalin.articlelibrary.data.retrofit.calls.LoginCalls
 import com.allalin.articlelibrary.data.retrofit.calls.RegisterCalls
-import com.allalin.articlelibrary.data.room.TWXDatabase
 import com.allalin.articlelibrary.data.room.models.TWXCollection
 import com.allalin.articlelibrary.data.room.models.TWXContentItem
 import com.allalin.articlelibrary.data.room.models.TWXItemStyle
@@ -54,7 +53,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import java.io.ByteArrayOutputStream
 import java.io.OutputStream
 import java.io.PrintStream
-import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
@@ -93,8 +91,6 @@ class DataLayerTest {
     }
 
     private fun serverLog() = synchronized(log) { log.toString() }
-
-    private fun <T> query(block: (TWXDatabase) -> T): T = FutureTask { block(TWXDatabase.getInstance(ctx)) }.also { Thread(it).start() }.get()
 
     private fun mockServer() = MockWebServer().also { it.start(); mock = it; TWXReaderSettings.apiBaseUrl = it.url("/").toString() }
 

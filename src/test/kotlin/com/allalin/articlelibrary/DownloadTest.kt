@@ -14,7 +14,6 @@ import com.allalin.articlelibrary.ReaderSteps.tap
 import com.allalin.articlelibrary.ReaderSteps.waitFor
 import com.allalin.articlelibrary.data.download.TWXDownloadSubscribe
 import com.allalin.articlelibrary.data.download.models.TWXArticleUpdate
-import com.allalin.articlelibrary.data.room.TWXDatabase
 import com.allalin.articlelibrary.ui.activities.loading.TWXStartActivity
 import com.allalin.articlelibrary.ui.activities.loading.fragment.TWXDownloadProgressFragment
 import com.allalin.pdflibrary.TWXPdfViewerActivity
@@ -34,7 +33,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
-import kotlin.concurrent.thread
 import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
@@ -77,11 +75,7 @@ class DownloadTest {
 
     private fun panelText(a: Activity) = panel(a)?.let { p -> all<TextView>(p).filter { it !is Button && it.isShown }.joinToString { it.text } }
 
-    private fun isOffline(collectionId: String): Boolean {
-        var offline = false
-        thread { offline = TWXDatabase.getInstance(app).collectionsDao()!!.getById(collectionId)!!.isOffline }.join()
-        return offline
-    }
+    private fun isOffline(collectionId: String): Boolean = query { it.collectionsDao()!!.getById(collectionId)!!.isOffline }
 
     /** Taps the download icon of the cell titled [title]. */
     private fun tapDownloadIcon(a: Activity, title: String) {

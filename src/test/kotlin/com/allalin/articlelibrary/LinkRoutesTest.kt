@@ -5,7 +5,6 @@ import android.content.Intent
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
-import com.allalin.articlelibrary.data.room.TWXDatabase
 import com.allalin.articlelibrary.ui.TWXUrlNavigator
 import com.allalin.articlelibrary.ui.activities.collection.browse.TWXBrowseCollectionActivity
 import com.allalin.articlelibrary.ui.activities.collection.search.TWXSearchActivity
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenu
-import java.util.concurrent.FutureTask
 
 @RunWith(RobolectricTestRunner::class)
 class LinkRoutesTest {
@@ -114,8 +112,7 @@ class LinkRoutesTest {
         idleUntil(500) { false }
         signIn(settings, "reader", "alps2026")
         assertTrue(idleUntil { settings.isFinishing })
-        val stored = FutureTask { TWXDatabase.getInstance(settings).projectsDao()!!.getProjectById("demo")?.entitlementToken }
-        assertEquals("demo-token-reader-2026", stored.also { Thread(it).start() }.get())
+        assertEquals("demo-token-reader-2026", query { it.projectsDao()!!.getProjectById("demo")?.entitlementToken })
     }
 
     @Test

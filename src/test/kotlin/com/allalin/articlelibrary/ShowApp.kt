@@ -3,19 +3,16 @@ package com.allalin.articlelibrary
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileOutputStream
-import java.time.Duration
 
 /**
  * Not a unit test (surefire's includes don't match the name): run by [main] in Launch.kt.
@@ -37,7 +34,7 @@ class ShowApp {
             layOut(activity)
             idleUntil(1000) { false }
             // let the clock run too, so that frames are drawn, Picasso's delayed steps run and its fade-in of the images ends
-            idleUntil(2000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); false }
+            Drive.until(2000) { false }
             val root = activity.window.decorView
             println("== ${activity.javaClass.simpleName}: ${(activity as? AppCompatActivity)?.supportActionBar?.title ?: ""}")
             texts(root).forEach { println("   $it") }

@@ -6,11 +6,13 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.allalin.articlelibrary.data.room.TWXDatabase
 import com.allalin.articlelibrary.data.userSettings.TWXReaderSettings
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 
 /** The platform stand-in server (stubs/server) as a child process on a free loopback port, serving a copy of the sample content. */
@@ -31,6 +33,10 @@ class Platform(val content: File = File.createTempFile("content", "").also { it.
         process.waitFor(5, TimeUnit.SECONDS)
     }
 }
+
+/** Runs [block] on the app's database off the main thread (Room refuses it there) and returns its answer. */
+fun <T> query(block: (TWXDatabase) -> T): T =
+    FutureTask { block(TWXDatabase.getInstance(RuntimeEnvironment.getApplication())) }.also { Thread(it).start() }.get()
 
 /** Runs the main looper until [cond] holds or the time is up. */
 fun idleUntil(timeoutMs: Long = 10000, cond: () -> Boolean): Boolean {

@@ -24,7 +24,7 @@ class ApplicationSelectorReceiver : BroadcastReceiver() {
                 val componentName = intent.extras!!.get(key) as? ComponentName ?: continue
                 try {
                     val pm = context.packageManager
-                    val ai = pm.getApplicationInfo(componentName!!.packageName, PackageManager.GET_META_DATA)
+                    val ai = pm.getApplicationInfo(componentName.packageName, PackageManager.GET_META_DATA)
 
                     val applicationName = pm.getApplicationLabel(ai)
                     TWXNewAnalyticsService.getInstance(context)?.trackSocialShare(
@@ -32,7 +32,7 @@ class ApplicationSelectorReceiver : BroadcastReceiver() {
                     )
                 } catch (ae: PackageManager.NameNotFoundException) {
                     TWXNewAnalyticsService.getInstance(context)?.trackSocialShare(
-                        componentName!!.packageName
+                        componentName.packageName
                     )
                 } catch (e: Exception) {
                     TWXLogger.error("Unable to track social share: " + e.message)
