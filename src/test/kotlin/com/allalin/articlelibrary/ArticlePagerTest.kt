@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
+import java.net.ServerSocket
 import java.time.Duration
 import android.os.Looper
 import android.graphics.Bitmap
@@ -146,6 +147,22 @@ class ArticlePagerTest {
         assertShows(d, "Alpine huts", "index.html")
         assertTrue("loading view and bar while downloading: $bars", bars.last() == "4:true" && "2:true" in bars && bars.all { it.endsWith("true") })
         assertTrue(File(shadowOf(web(d)!!).lastLoadedUrl.removePrefix("file://")).readText().contains("Huts are open"))
+    }
+
+    @Test
+    fun aPageStillLoadingShowsItsLoadingViewAgainAfterARotation() = ServerSocket(0).use { hole -> // answers nothing: the download stays at its start
+        File(platform.content, "demo/items/i-alpine-huts").deleteRecursively()
+        val items = File(platform.content, "demo/content_items.json")
+        items.writeText(items.readText().replace("\"name\": \"alpine-huts\",", "\"name\": \"alpine-huts\", \"content_url_string\": \"http://localhost:${hole.localPort}/huts.zip\","))
+        Robolectric.buildActivity(TWXStartActivity::class.java).setup()
+        tap(startNext()!!, "Alpine huts")
+        var intent: Intent? = null
+        idleUntil { intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity; intent != null }
+        val screen = Robolectric.buildActivity(TWXDetailCollectionActivity::class.java, intent).setup()
+        fun loading() = idleUntil { layOut(screen.get()); all<ProgressBar>(screen.get().window.decorView).any { it.id == R.id.progress_bar && it.isShown } }
+        assertTrue(loading())
+        screen.recreate()
+        assertTrue("the retained page shows its loading view in the new screen", loading())
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -193,6 +194,18 @@ class CollectionScreenTest {
         Drive.until(2000) { false }
         assertTrue(Drive.lists(search.window.decorView).all { it.childCount == 0 })
         assertFalse(nothing in texts(search.window.decorView))
+    }
+
+    @Test
+    fun screensOpenedWithoutTheirProjectOrCollectionStayUp() {
+        val root = Drive.root()
+        val offline = Drive.collection(Drive.tap(root, "Premium reports"))!!.apply { isOffline = true }
+        val list = Drive.open(TWXBrowseCollectionActivity::class.java, Intent(Drive.app, TWXBrowseCollectionActivity::class.java).putExtra("collection", offline))
+        assertFalse(list.isFinishing) // resumed without a project
+        val pager = Robolectric.buildActivity(TWXDetailCollectionActivity::class.java, Intent(Drive.app, TWXDetailCollectionActivity::class.java)).create()
+        assertTrue(pager.get().isFinishing)
+        pager.get().onBackPressed()
+        pager.saveInstanceState(Bundle())
     }
 
     @Test

@@ -96,6 +96,7 @@ class LinkRoutesTest {
         // back returns to the root list
         members.onBackPressed()
         assertTrue(members.isFinishing)
+        assertTrue(shadowOf(members).resultIntent.run { getIntExtra("REQUEST_CODE", 0) == 10 && hasExtra("COLLECTION_LIST") })
         Drive.result(root, members)
         assertTrue(Drive.cell(root, "Alpine huts") != null)
 
@@ -169,5 +170,8 @@ class LinkRoutesTest {
         assertTrue(idleUntil { a.getString(R.string.settings_register_test_device_done) in Drive.dialogText() })
         assertFalse(link(a, "tp-unknown://x"))
         assertTrue(Drive.dialogText().any { it.startsWith(a.getString(R.string.error_unsupported_url)) && "tp-unknown://x" in it })
+        // a page link with no page callback, and a navigator whose activity is gone
+        assertTrue(TWXUrlNavigator("tp-next-page://", a, a.launcher, a.project!!, a.collection, lastPageNumber = 2).start())
+        assertFalse(TWXUrlNavigator("https://example.org/", null, a.launcher, a.project!!, a.collection).start())
     }
 }

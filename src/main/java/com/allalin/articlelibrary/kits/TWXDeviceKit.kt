@@ -19,6 +19,7 @@ import com.allalin.articlelibrary.kits.core.TWXLogger
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.Locale
+import java.util.UUID
 
 object TWXDeviceKit {
     private var density = 0f
@@ -32,8 +33,10 @@ object TWXDeviceKit {
         var uuid = pref.getString("uuid", "")
         if (TextUtils.isEmpty(uuid)) {
             val editor = pref.edit()
-            // The MD5 of the advertising id lookup's string form joined with the package name.
-            uuid = md5(AdvertisingIdClient.getAdvertisingIdInfo(c).toString() + c.packageName)
+            // The MD5 of the advertising id joined with the package name; a random UUID stands in
+            // for the id where no advertising-id provider answers.
+            val adId = try { AdvertisingIdClient.getAdvertisingIdInfo(c).get().id } catch (e: Exception) { UUID.randomUUID().toString() }
+            uuid = md5(adId + c.packageName)
             editor.putString("uuid", uuid)
             editor.putLong("install_date", System.currentTimeMillis() / 1000)
             editor.apply()

@@ -143,7 +143,7 @@ class TWXUrlNavigator(url: String,
         }
         if (handled ||
             onLoadRegisterTestDevice(uri, project, activity.get()) ||
-            onLoadWhatsappSend(uri, activity.get()!!) ||
+            activity.get()?.let { onLoadWhatsappSend(uri, it) } == true ||
             onLoadCrash(uri) ||
             (uri.scheme != null && uri.scheme.equals(TWX_SCHEME_GET_CUSTOM_VARS, ignoreCase = true)) ||
             uri.toString().contains("whatsapp://send")
@@ -358,7 +358,7 @@ class TWXUrlNavigator(url: String,
             if (uri.scheme != null && uri.scheme.equals(TWX_SCHEME_NEXT_PAGE, ignoreCase = true) || uri.scheme != null && uri.scheme.equals(TWX_FULL_NEXT_PAGE, ignoreCase = true) || uri.scheme != null && uri.scheme.equals(TWX_SCHEME_NEXT_ARTICLE, ignoreCase = true)) {
                 result = true
                 if (pageNumber + 1 <= lastPageNumber) {
-                    tpCollectionCallback!!.onUrlLoadIsSameContentItem(pageNumber + 1)
+                    tpCollectionCallback?.onUrlLoadIsSameContentItem(pageNumber + 1)
                 } else {
                     saveHistory = false
                 }
@@ -367,16 +367,16 @@ class TWXUrlNavigator(url: String,
                     uri.scheme != null && uri.scheme.equals(TWX_SCHEME_PREVIOUS_ARTICLE, ignoreCase = true)) {
                 result = true
                 if (pageNumber - 1 >= 0) {
-                    tpCollectionCallback!!.onUrlLoadIsSameContentItem(pageNumber - 1)
+                    tpCollectionCallback?.onUrlLoadIsSameContentItem(pageNumber - 1)
                 } else {
                     saveHistory = false
                 }
             } else if (uri.scheme != null && uri.scheme.equals(TWX_SCHEME_GO_TO_FIRST_PAGE, ignoreCase = true) || uri.scheme != null && uri.scheme.equals(TWX_FULL_GO_TO_FIRST_PAGE, ignoreCase = true)) {
                 result = true
-                tpCollectionCallback!!.onUrlLoadIsSameContentItem(0)
+                tpCollectionCallback?.onUrlLoadIsSameContentItem(0)
             } else if (uri.scheme != null && uri.scheme.equals(TWX_SCHEME_GO_TO_LAST_PAGE, ignoreCase = true) || uri.scheme != null && uri.scheme.equals(TWX_FULL_GO_TO_LAST_PAGE, ignoreCase = true)) {
                 result = true
-                tpCollectionCallback!!.onUrlLoadIsSameContentItem(lastPageNumber)
+                tpCollectionCallback?.onUrlLoadIsSameContentItem(lastPageNumber)
             }
 
             return result

@@ -43,7 +43,8 @@ object LoginCalls : TWXRetrofitBase() {
             return
         }
 
-        // A fresh single-thread executor runs each sign-in off the caller's thread.
+        // A fresh single-thread executor runs each sign-in off the caller's thread; it is shut down
+        // once that task is queued, so its thread ends after the call.
         val loginExecutorService = Executors.newSingleThreadExecutor()
         loginExecutorService.execute {
             try {
@@ -140,6 +141,7 @@ object LoginCalls : TWXRetrofitBase() {
                 }
             }
         }
+        loginExecutorService.shutdown()
     }
 
 }

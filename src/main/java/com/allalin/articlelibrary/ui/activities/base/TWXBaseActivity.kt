@@ -234,6 +234,8 @@ abstract class TWXBaseActivity : AppCompatActivity(), RoomExceptionListener, TWX
                 }
 
             }
+            // Each waiting origin is answered once.
+            geoCallbacks?.clear()
         }
     }
 
@@ -367,6 +369,7 @@ abstract class TWXBaseActivity : AppCompatActivity(), RoomExceptionListener, TWX
                     project!!
                 )
             } catch (e: Exception) {
+                TWXLogger.error(e)
             }
         }
 
@@ -376,6 +379,9 @@ abstract class TWXBaseActivity : AppCompatActivity(), RoomExceptionListener, TWX
                 val uri = Uri.parse(url)
                 instance.process(this@TWXBaseActivity, uri, project!!.id)
             } catch (e: Exception) {
+                // Nothing was stored, so the project is not reloaded.
+                TWXLogger.error(e)
+                return
             }
 
             TWXNavigator.reloadProject(

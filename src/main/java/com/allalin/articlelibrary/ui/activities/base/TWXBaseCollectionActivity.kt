@@ -288,7 +288,8 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
         invalidateOptionsMenu()
 
         // In a scanned app, a root collection without a back button asks for confirmation before
-        // closing. Everywhere else the screen closes with RESULT_OK and REQUEST_CODE 10.
+        // closing. Everywhere else the screen closes with RESULT_OK and REQUEST_CODE 10, unless a
+        // subclass already closed it with its own result.
         if (collection != null && collection!!.isRoot && TWXReaderSettings.isScannedApp()) {
             if (!showBackButton) {
                 val titleBard = resources.getString(R.string.close_project_text)
@@ -306,7 +307,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
             } else {
                 // While an icon download on demand is running, back does not leave the screen. The
                 // flag is cleared below, so the next back press does.
-                if (!isIconDownloadOnDemand) {
+                if (!isIconDownloadOnDemand && !isFinishing) {
                     val intent = Intent()
                     intent.putExtra("REQUEST_CODE", 10)
 
@@ -315,7 +316,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
                 }
             }
         } else {
-            if (!isIconDownloadOnDemand) {
+            if (!isIconDownloadOnDemand && !isFinishing) {
                 val intent = Intent()
                 intent.putExtra("REQUEST_CODE", 10)
 
@@ -590,7 +591,8 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
                     return
                 }
             }
-            refresh.postDelayed(runnable!!, 6000)
+            // runnable is null when onCreate stopped early (no project).
+            runnable?.let { refresh.postDelayed(it, 6000) }
         }
 
         reloadFragmentDataIfNeeded()
@@ -619,7 +621,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
         if (context is TWXBrowseCollectionActivity && collection != null &&
             !collection!!.isRoot && !collection!!.isAtomic && collection!!.isOffline) {
 
-            if (TWXDownloadManager.getJobManager(this)!!.isDownloadingProject(project!!.id)) {
+            if (project != null && TWXDownloadManager.getJobManager(this)!!.isDownloadingProject(project!!.id)) {
                 installDownloadButton(menu, project)
             }
         }

@@ -47,7 +47,7 @@ class TWXCollectionReloadCallback(
 
         // reload style
         activity.project?.let { project ->
-            activity.collection?.let { collection ->
+            newCollection?.let { collection ->
                 activity.style = database.collectionStyleDao()!!.getFromCollectionStyleId(project.id, collection.collectionStyleId)
             }
         }

@@ -101,7 +101,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
         return when {
             // Before the pager has a current item, this falls back to the id the activity was
             // started or restored with.
-            itemsPager!!.currentContentItem != null -> {
+            itemsPager?.currentContentItem != null -> {
                 itemsPager!!.currentContentItem!!.id
             }
             else -> {
@@ -545,6 +545,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
                             }
                         }
                     } catch (error: Exception) {
+                        runOnUiThread { onDatabaseError(error) }
                     }
                     return cacheItems
                 }
@@ -643,7 +644,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
     private fun getCurrentContentItem(): TWXContentItem? {
         // This reads the item at the pager's current position. getCurrentPageContentItemId instead
         // uses the pager's tracked currentContentItem.
-        return itemsPager!!.getContentItem(itemsPager!!.pageViewer2!!.currentItem)
+        return itemsPager?.getContentItem(itemsPager!!.pageViewer2!!.currentItem)
     }
 
     override fun onNewPage(newPage: Int, lastPage: Int, isScrolledPage: Boolean) {
@@ -1074,6 +1075,12 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
     //region WebView
 
     override fun onShowCustomView(view: View?, callback: WebChromeClient.CustomViewCallback?, webView: WebView?) {
+        // Only one custom view is shown at a time. A second request is refused at once through its
+        // own callback, and the shown one keeps its callback, web view and toolbar state.
+        if (activityDetailBinding.webviewOverlay.childCount >= 1) {
+            callback!!.onCustomViewHidden()
+            return
+        }
         mCustomCallback = callback
         mCustomWebview = webView
         if (supportActionBar != null) {
@@ -1086,14 +1093,8 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
         }
         val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT)
-        // Only one custom view is shown at a time. A second request is refused at once through its
-        // own callback, and the overlay is left untouched.
-        if (activityDetailBinding.webviewOverlay.childCount >= 1) {
-            callback!!.onCustomViewHidden()
-        } else {
-            activityDetailBinding.webviewOverlay.addView(view, params)
-            activityDetailBinding.webviewOverlay.visibility = View.VISIBLE
-        }
+        activityDetailBinding.webviewOverlay.addView(view, params)
+        activityDetailBinding.webviewOverlay.visibility = View.VISIBLE
     }
 
     override fun onHideCustomView(webView: WebView?) {
@@ -1125,8 +1126,8 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
 
     private val goBackContainer = TWXActivityKit.GoBackContainer(object : TWXCallback {
         override fun callback() {
-            /* When a custom view is showing, hide it */
-            if (activityDetailBinding.webviewOverlay.visibility == View.VISIBLE) {
+            /* When a custom view is showing, hide it (no binding when onCreate backed out) */
+            if (::activityDetailBinding.isInitialized && activityDetailBinding.webviewOverlay.visibility == View.VISIBLE) {
                 onHideCustomView(mCustomWebview)
                 return
             }

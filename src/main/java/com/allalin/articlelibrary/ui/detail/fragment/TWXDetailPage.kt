@@ -418,6 +418,9 @@ abstract class TWXDetailPage : Fragment(), TWXDownloadSubscribe.TWXDownloaderSub
 
         activityContext = context
         this.inflater = inflater
+        // A retained page gets a new view after a configuration change, so its loading view is
+        // built again inside it.
+        loadingLayout = null
 
         // onLoad does its view work in a later main-thread dispatch, after this method has
         // returned, so the loading binding inflated below already exists when onCreateLoadView

@@ -366,7 +366,8 @@ class TWXBrowseCollectionActivity : TWXBaseCollectionActivity(), TWXWebView.Cust
 
     private fun goBack() {
         // A root collection in a scanned app without a back button uses the default back
-        // behaviour. Otherwise the downloaded collections are returned to the caller.
+        // behaviour. Otherwise the downloaded collections are returned to the caller, with
+        // REQUEST_CODE 10 as the default behaviour gives.
         if (collection != null && collection!!.isRoot && TWXReaderSettings.isScannedApp() && !showBackButton) {
             super.onBackPressed()
             return
@@ -376,13 +377,16 @@ class TWXBrowseCollectionActivity : TWXBaseCollectionActivity(), TWXWebView.Cust
             COLLECTION_LIST,
             collectionListDownloaded as? ArrayList<TWXCollection>
         )
+        i.putExtra("REQUEST_CODE", 10)
         setResult(Activity.RESULT_OK, i)
         finish()
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
+        // Full screen is left and the result set before the default behaviour cancels the
+        // download and closes the screen.
         goBackContainer.goBack(this)
+        super.onBackPressed()
     }
 
     override fun onContentItemClicked(item: TWXContentItem?) {
@@ -551,6 +555,12 @@ class TWXBrowseCollectionActivity : TWXBaseCollectionActivity(), TWXWebView.Cust
         view: View?, callback: WebChromeClient.CustomViewCallback?,
         webView: WebView?
     ) {
+        // A custom view is already showing: the new one is dismissed at once and the existing one,
+        // with its web view and action-bar state, is kept.
+        if (mCustomView != null) {
+            callback!!.onCustomViewHidden()
+            return
+        }
         // Lets the video rotate freely while in full screen.
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -573,15 +583,7 @@ class TWXBrowseCollectionActivity : TWXBaseCollectionActivity(), TWXWebView.Cust
         } else {
             actionBarShowing = false
         }
-        // Recorded before the check below, so a later hide targets the web view of the latest
-        // request.
         mCustomWebview = webView
-        // A custom view is already showing: the new one is dismissed at once and the existing one
-        // is kept.
-        if (mCustomView != null) {
-            callback!!.onCustomViewHidden()
-            return
-        }
         mCustomView = view
         webView!!.visibility = View.GONE
         mCustomViewContainer!!.addView(

@@ -212,6 +212,12 @@ class TWXSearchActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapter.
      * isLoopCall keeps a single polling chain alive however many keystrokes arrive.
      */
     private fun shouldExecuteQuery() {
+        // A query cut below two characters meanwhile ends the chain without searching.
+        if (!canSearch) {
+            isLoopCall = false
+            previousSearch = null
+            return
+        }
         isLoopCall = true
         if (previousSearch == searchQuery) {
             // Tracked once per executed query, not per keystroke.

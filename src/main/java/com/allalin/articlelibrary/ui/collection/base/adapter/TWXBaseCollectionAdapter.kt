@@ -311,6 +311,7 @@ abstract class TWXBaseCollectionAdapter protected constructor(
                 } else {
                     if (getStyle(new) == null) {
                         (contentItems as ArrayList).removeAt(i)
+                        this.notifyItemRemoved(i)
                         continue
                     }
                     if (new.item!! != old.item || new.collections != old.collections)
