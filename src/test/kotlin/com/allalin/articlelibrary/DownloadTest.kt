@@ -2,6 +2,7 @@ package com.allalin.articlelibrary
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -14,6 +15,8 @@ import com.allalin.articlelibrary.ReaderSteps.tap
 import com.allalin.articlelibrary.ReaderSteps.waitFor
 import com.allalin.articlelibrary.data.download.TWXDownloadSubscribe
 import com.allalin.articlelibrary.data.download.models.TWXArticleUpdate
+import com.allalin.articlelibrary.ui.TWXUrlNavigator
+import com.allalin.articlelibrary.ui.activities.collection.browse.TWXBrowseCollectionActivity
 import com.allalin.articlelibrary.ui.activities.loading.TWXStartActivity
 import com.allalin.articlelibrary.ui.activities.loading.fragment.TWXDownloadProgressFragment
 import com.allalin.pdflibrary.TWXPdfViewerActivity
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import kotlin.random.Random
 
@@ -148,6 +152,43 @@ class DownloadTest {
         tap(stories, app.getString(R.string.retry_button))
         waitFor({ panelText(stories) }) { panelText(stories)?.contains("Not enough free space") == true }
         assertTrue(!isOffline("stories"))
+    }
+
+    @Test
+    fun theProgressPanelRetriesNothingOnceDoneOrWhileRetryShowsAndGoesOnWhileTheRestFits() {
+        val list = browse() as AppCompatActivity // a retry here would start the root's offline copy
+        fun add(args: Bundle?) = TWXDownloadProgressFragment().also { it.arguments = args
+            list.supportFragmentManager.beginTransaction().add(R.id.content_frame, it).commitNow() }
+        val retry = app.getString(R.string.retry_button)
+        val failed = add(Bundle().apply { putString(TWXDownloadProgressFragment.BUTTON_TEXT, retry) })
+        add(null).setCompleteProgressBar()
+        idleUntil(25000) { false } // two watchdog ticks
+        assertTrue(retry in texts(failed.requireView()))
+        assertNull("no copy started", File(app.filesDir, "demo/i-guide").listFiles())
+        // 80 of 100 KB are in when free space drops to 32 KB: the 20 KB left fit
+        val half = add(Bundle().apply { putLong("totalSizeToDownload", 102400) })
+        val zips = mapOf("a" to 102400L)
+        half.setDefaultOfflineFileSizeProgress(zips)
+        ShadowStatFs.registerStats(app.filesDir.absolutePath, 100, 100, 100)
+        half.onArticleDownloadedUpdateProgress(2, "a", "offline_x_a", 80, zips, emptyMap())
+        ShadowStatFs.registerStats(app.filesDir.absolutePath, 100, 8, 8)
+        half.onArticleDownloadedUpdateProgress(2, "a", "offline_x_a", 90, zips, emptyMap())
+        assertEquals(90, half.valueProgressBar)
+        list.supportFragmentManager.beginTransaction().remove(half).commitNow()
+    }
+
+    @Test
+    fun aPdfLinkOpensInTheViewerAndOneTheServerLacksShowsAnError() {
+        val list = browse() as TWXBrowseCollectionActivity
+        fun open(name: String) = TWXUrlNavigator("${platform.url}files/demo/items/i-guide/$name", list, list.launcher, list.project!!, list.collection).start()
+        open("guide.pdf")
+        next()
+        assertTrue(next() is TWXPdfViewerActivity)
+        open("gone.pdf")
+        val screen = next()
+        assertTrue(idleUntil { screen.isFinishing })
+        assertEquals(app.getString(R.string.pdf_error), ShadowToast.getTextOfLatestToast())
+        assertNull("no viewer", shadowOf(app).nextStartedActivity)
     }
 
     @Test

@@ -2,6 +2,9 @@ package com.allalin.articlelibrary
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -146,6 +149,13 @@ class LinkRoutesTest {
         assertEquals(listOf(a.getString(R.string.close_button)), shown()) // stop
         browser.onFinishedLoading()
         assertEquals(listOf(a.getString(R.string.reload_button)), shown()) // no history yet: no back/forward
+        // a popup of the page (this browser has no content item) opens its address in a new browser
+        val page = Drive.find(browser.window.decorView, WebView::class.java)!!
+        val window = Message.obtain(Handler(Looper.getMainLooper())).apply { obj = page.WebViewTransport() }
+        assertTrue(shadowOf(page).webChromeClient.onCreateWindow(page, false, true, window))
+        val popup = (window.obj as WebView.WebViewTransport).webView
+        shadowOf(popup).webViewClient.onPageStarted(popup, "https://example.org/popup", null)
+        assertEquals("https://example.org/popup", Drive.started()!!.getStringExtra("url"))
 
         val device = "https://example.org/?tp-open-in-device-browser=1"
         link(a, device)

@@ -621,7 +621,7 @@ class TWXUrlNavigator(url: String,
             return result
         }
 
-        fun onLoadUrlOnLoadUri(uri: String?, project: TWXProject, collection: TWXCollection, contentItem : TWXContentItem, contentItemPage: Int, activity: Activity, launcher: ActivityResultLauncher<Intent>, urlCallback: UrlCallback?): Boolean {
+        fun onLoadUrlOnLoadUri(uri: String?, project: TWXProject, collection: TWXCollection?, contentItem : TWXContentItem?, contentItemPage: Int, activity: Activity, launcher: ActivityResultLauncher<Intent>, urlCallback: UrlCallback?): Boolean {
             return onLoadUrlOnLoadUri(Uri.parse(uri), project, collection, contentItem, contentItemPage, activity, launcher,urlCallback)
         }
 

@@ -137,6 +137,10 @@ class TWXExternalPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsCl
                     // showing an error.
                     if (downloadFile.createNewFile()) {
                         val response = builder.newCall(request).execute()
+                        if (!response.isSuccessful) {
+                            response.close()
+                            throw IOException("HTTP " + response.code())
+                        }
                         val body = response.body()!!
                         val total = body.contentLength()
                         val source = body.source()

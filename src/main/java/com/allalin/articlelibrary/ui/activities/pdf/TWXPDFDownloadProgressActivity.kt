@@ -289,6 +289,7 @@ class TWXPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsClickListe
                     }
                 } catch (ex: Exception) {
                     ex.printStackTrace()
+                    withContext(Dispatchers.Main) { activity.finish() }
                 }
             }
         }

@@ -87,8 +87,7 @@ class TWXWebBrowserViewController: TWXBaseActivity(), TWXWebView.TWXCallbackWebV
 
         /* Intent params */
         val url = intent.getStringExtra("url")
-        // project, collection and contentItem may be absent, but several later paths assert
-        // project, and the popup path also asserts collection and contentItem.
+        // project, collection and contentItem may be absent, but several later paths assert project.
         project = intent.getParcelableExtra("project")
         collection = intent.getParcelableExtra("collection")
         contentItem = intent.getParcelableExtra("contentItem")
@@ -265,7 +264,7 @@ class TWXWebBrowserViewController: TWXBaseActivity(), TWXWebView.TWXCallbackWebV
             TWXNavigator.navigateToCall(mContext!!, url)
             return true
         } else if (url.startsWith("intent")) {
-            val intentUri = Uri.parse(url.replace("intent", "http"))
+            val intentUri = Uri.parse(url.replaceFirst("intent", "http"))
             val intent = Intent(Intent.ACTION_VIEW, intentUri)
             startActivity(intent)
             return true
@@ -320,7 +319,7 @@ class TWXWebBrowserViewController: TWXBaseActivity(), TWXWebView.TWXCallbackWebV
                 if (hasLoaded) return
                 hasLoaded = true
                 TWXLogger.info("Loading popup view: $url")
-                TWXUrlNavigator.onLoadUrlOnLoadUri(url, project!!, collection!!, contentItem!!, currentPageNumber, mContext as Activity, launcher, null)
+                TWXUrlNavigator.onLoadUrlOnLoadUri(url, project!!, collection, contentItem, currentPageNumber, mContext as Activity, launcher, null)
                 super.onPageStarted(view, url, favicon)
             }
         }
@@ -392,7 +391,7 @@ class TWXWebBrowserViewController: TWXBaseActivity(), TWXWebView.TWXCallbackWebV
         if (this.supportActionBar!!.isShowing) {
             actionBarShowing = true
             TWXActivityKit.hideNavigationTools(this)
-        } else {
+        } else if (mCustomView == null) {
             actionBarShowing = false
         }
 
@@ -445,5 +444,6 @@ class TWXWebBrowserViewController: TWXBaseActivity(), TWXWebView.TWXCallbackWebV
         // be shown.
         mCustomViewCallback!!.onCustomViewHidden()
         mCustomView = null
+        fullScreenWebview = false
     }
 }

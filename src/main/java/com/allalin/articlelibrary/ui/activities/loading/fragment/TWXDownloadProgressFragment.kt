@@ -78,6 +78,7 @@ class TWXDownloadProgressFragment : Fragment() {
     ): View? {
         layoutLoadingCollectionBinding = LayoutLoadingCollectionBinding.inflate(layoutInflater, container, false)
         fragmentView = layoutLoadingCollectionBinding.root
+        startTimer()
 
         arguments?.let {
             getBundleData(it)
@@ -92,7 +93,6 @@ class TWXDownloadProgressFragment : Fragment() {
         layoutLoadingCollectionBinding.progressBar.max = 100
 
         setButtonClickListener()
-        startTimer()
 
         // Cleared when the download completes or the user presses Stop.
         requireActivity().window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -100,6 +100,11 @@ class TWXDownloadProgressFragment : Fragment() {
         return fragmentView
     }
 
+
+    override fun onDestroyView() {
+        stopTimer()
+        super.onDestroyView()
+    }
 
     // timer
     private fun stopTimer() {
@@ -152,9 +157,9 @@ class TWXDownloadProgressFragment : Fragment() {
         context?.let {
             var spaceLeft = TWXReaderSettings.maxFreeSpace(it)
 
-            // Free space from 1 up to one byte below the total means the download cannot fit. Zero
-            // or less is acted on only for stage 112.
-            if (spaceLeft in 1..<sizeToDownloadTotal) {
+            // Free space from 1 up to one byte below the bytes still to download means the download
+            // cannot fit. Zero or less is acted on only for stage 112.
+            if (spaceLeft in 1..<sizeToDownloadTotal - sizeDownloaded) {
                 setRetryButton(true) // not enough free space: show the retry button
             } else if(!layoutLoadingCollectionBinding.cancelButton.text.toString().equals(resources.getString(R.string.retry_button), true) ) {
                 when(stage) {
@@ -220,6 +225,7 @@ class TWXDownloadProgressFragment : Fragment() {
             requireActivity().window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
         catch(e: Exception) {}
+        stopTimer()
 
         valueProgressBar = 100
         layoutLoadingCollectionBinding.progressBar.progress = valueProgressBar
@@ -271,7 +277,7 @@ class TWXDownloadProgressFragment : Fragment() {
             layoutLoadingCollectionBinding.progressBar.progress = valueProgressBar
 
             if (areAllZipsDownloaded && !areAllImagesDownloaded && valueProgressBar != 100) {
-                newSizeDownloaded = (offlineZipFiles.size + offlineProgressImages!!.size).toLong()
+                newSizeDownloaded = offlineZipFiles.values.sum()
             }
 
             progressSizeFiles = newSizeDownloaded
