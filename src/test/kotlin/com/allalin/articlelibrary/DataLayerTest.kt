@@ -198,7 +198,7 @@ class DataLayerTest {
         TWXAnalyticsService.getInstance(ctx)!!.flush()
         val ok = Answer<Any>().also { LoginCalls.signIn(ctx, project, null, Uri.parse("tp-signin://x?username=reader&password=alps2026"), it) }.await()
         assertEquals(200, ok.code)
-        assertTrue(serverLog().contains("POST /entitlements/demo/signin 200 username=reader"))
+        assertTrue(serverLog(), idleUntil { serverLog().contains("POST /entitlements/demo/signin 200 username=reader") }) // logged after the answer
         assertEquals("demo-token-reader-2026", query { it.projectsDao().getProjectById("demo") }!!.entitlementToken)
         // the login events go out with the next uploads
         val server = mockServer()
