@@ -156,7 +156,7 @@ object TWXAlerter {
             layoutParams.setMargins(5, 0, 0, 0)
             negativeButton.layoutParams = layoutParams
             negativeButton.setBackgroundColor(Color.WHITE)
-            negativeButton.setTextColor(-0x1000000)
+            negativeButton.setTextColor(Color.BLACK)
             positiveButton.setBackgroundColor(Color.WHITE)
             positiveButton.setTextColor(Color.RED)
         }

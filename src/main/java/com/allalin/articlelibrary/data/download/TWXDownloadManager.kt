@@ -117,7 +117,7 @@ class TWXDownloadManager private constructor(context: Context) {
                 unzip(zip, staging)
                 item.imageLibrary?.get("cover")?.let { cover ->
                     try {
-                        fetch(cover, File(staging, "cover.jpg"), false)
+                        fetch(cover, File(staging, TWXContentItem.COVER_FILE), false)
                     } catch (e: Exception) {
                         if (cancelled) throw e
                         TWXLogger.error("Cover of ${item.id} failed", e)

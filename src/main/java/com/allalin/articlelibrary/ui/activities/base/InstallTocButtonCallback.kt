@@ -23,7 +23,7 @@ class InstallTocButtonCallback(
     override fun onResult(result: Any?) {
         val count = result as? Int ?: 0
         activity.tocCount = count
-        if (count > 1 && menu != null && menu.findItem(2) == null) {
+        if (count > 1 && menu != null && menu.findItem(TWXActivityKit.ID_TOC) == null) {
             TWXActivityKit.installTocButton(menu, project)
         }
     }

@@ -234,12 +234,12 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
             // Item 5 toggles the offline option and is ignored while an icon download on demand
             // runs. Item 4 toggles debug info. Home also stops any download before the shared
             // handler runs.
-            5 -> {
+            TWXActivityKit.ID_OFFLINE -> {
                 if (!isIconDownloadOnDemand) toggleOfflineOption(OnOptionsItemSelectedCallback(menuItem, this))
                 true
             }
 
-            4 -> {
+            TWXActivityKit.ID_DEBUG -> {
                 toggleDebugOption()
                 true
             }
@@ -861,7 +861,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
 
     protected fun getResultMessage(data: Intent?): Int {
         // A missing intent or extra yields 2.
-        return data?.getIntExtra("com.allalin.twixlreader.MESSAGE", 2) ?: 2
+        return data?.getIntExtra(TWXActivityKit.EXTRA_MESSAGE, 2) ?: 2
     }
 
     internal fun renewCollectionOffline(newOffline: Boolean) {

@@ -83,7 +83,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
 
     //region Item Pager
 
-    private var menuDrawerId: Int = 6
+    private var menuDrawerId: Int = TWXActivityKit.ID_MENU
     private var itemsPager: TWXDetailViewPager? = null
 
     //endregion Item Pager
@@ -315,7 +315,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
             onDetailPageShowNavigationTools()
             // 6 matches the hamburger menu item id handled in onOptionsItemSelected. The TOC uses
             // 2. onPreDrawerOpen disables every other item.
-            menuDrawerId = 6
+            menuDrawerId = TWXActivityKit.ID_MENU
             activityDetailBinding.hamburgerContainer.removeAllViews()
             val hamburgerLayoutParams: DrawerLayout.LayoutParams = activityDetailBinding.hamburgerContainer.layoutParams as (DrawerLayout.LayoutParams)
             // hamburgerMenuWidth is in density-independent units. For example, 300 at density 2.0
@@ -361,7 +361,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
 
     override fun onDetailPageShowTOC() {
         onDetailPageShowNavigationTools()
-        menuDrawerId = 2
+        menuDrawerId = TWXActivityKit.ID_TOC
         // The drawer is locked closed in non-hamburger mode (see onCreateOptionsMenu), so the TOC
         // unlocks it before opening.
         activityDetailBinding.menuDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
@@ -477,12 +477,12 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
         // 6 is the hamburger menu item and 1 is the share item. The same ids are passed to
         // menuItemEnableOnlyOne.
-        if (menuItem.itemId == 6) {
+        if (menuItem.itemId == TWXActivityKit.ID_MENU) {
             toggleMenu()
             return true
         }
-        if (menuItem.itemId == 1) {
-            menuItemEnableOnlyOne(1)
+        if (menuItem.itemId == TWXActivityKit.ID_SHARE) {
+            menuItemEnableOnlyOne(TWXActivityKit.ID_SHARE)
             TWXNavigator.navigateToShare(project!!, collection!!, getCurrentContentItem()!!, this)
             onDetailPageHideTOC()
             return true

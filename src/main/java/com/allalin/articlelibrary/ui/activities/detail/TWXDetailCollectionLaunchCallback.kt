@@ -74,7 +74,7 @@ class TWXDetailCollectionLaunchCallback(
             data?.let {
                 // -1 when the extra is absent. Only counts above 1 navigate up, by one fewer
                 // level, e.g. 3 becomes 2; the root never does.
-                val popHistoryNumber = data.getIntExtra("com.allalin.twixlreader.MESSAGE_NUMBERS_OF_BACK", -1)
+                val popHistoryNumber = data.getIntExtra(TWXActivityKit.EXTRA_NUMBERS_OF_BACK, -1)
                 if (popHistoryNumber > 1 && !activity.collection!!.isRoot) {
                     TWXActivityKit.finishWithNavigateUp(
                         activity,

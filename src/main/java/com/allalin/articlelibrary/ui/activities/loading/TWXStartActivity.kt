@@ -18,6 +18,7 @@ import com.allalin.articlelibrary.data.room.TWXDatabaseHelper
 import com.allalin.articlelibrary.data.room.models.TWXCollection
 import com.allalin.articlelibrary.data.room.models.TWXProject
 import com.allalin.articlelibrary.data.userSettings.TWXReaderSettings
+import com.allalin.articlelibrary.kits.TWXActivityKit
 import com.allalin.articlelibrary.ui.TWXNavigator
 import com.allalin.articlelibrary.ui.activities.base.TWXBaseActivity
 
@@ -81,7 +82,7 @@ class TWXStartActivity : TWXBaseActivity() {
         val id = project?.id ?: TWXReaderSettings.applicationId() ?: ""
         load(id) { stored, _ ->
             fetch(id, stored?.entitlementToken ?: project?.entitlementToken) { code, error ->
-                val data = Intent().putExtra("com.allalin.twixlreader.MESSAGE", 9)
+                val data = Intent().putExtra(TWXActivityKit.EXTRA_MESSAGE, 9)
                 if (code < 0) data.putExtra("error", error)
                 setResult(RESULT_OK, data)
                 finish()

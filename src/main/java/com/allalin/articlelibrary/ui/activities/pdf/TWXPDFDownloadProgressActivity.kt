@@ -63,7 +63,7 @@ class TWXPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsClickListe
             data?.let {
                 // A missing MESSAGE extra counts as 2, so only an explicit 1 refreshes and
                 // reloads. Any other value closes this screen with that message.
-                val message = it.getIntExtra("com.allalin.twixlreader.MESSAGE", 2)
+                val message = it.getIntExtra(TWXActivityKit.EXTRA_MESSAGE, 2)
                 if (message == 1) {
                     // Re-reads project, collection and item from the database so the reload uses
                     // any changes made by the screen that just returned.

@@ -64,7 +64,7 @@ class TWXDetailPageArticle : TWXDetailPage(), IPageViewHolder, TWXWebView.TWXCal
                 val host = activity as? TWXBaseCollectionActivity ?: return@setOnClickListener
                 TWXNavigator.navigateToContentItem(contentItem, collection, project ?: return@setOnClickListener, pageNumber, host, host.launcher)
             }
-            layout.addView(open, RelativeLayout.LayoutParams(-2, -2).apply { addRule(RelativeLayout.CENTER_IN_PARENT) })
+            layout.addView(open, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT).apply { addRule(RelativeLayout.CENTER_IN_PARENT) })
             return
         }
         pageFiles = generateSequence(1) { it + 1 }
@@ -87,9 +87,9 @@ class TWXDetailPageArticle : TWXDetailPage(), IPageViewHolder, TWXWebView.TWXCal
                 }
             })
         }
-        refresh.addView(web, ViewGroup.LayoutParams(-1, -1))
+        refresh.addView(web, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         refreshLayout = refresh
-        layout.addView(refresh, RelativeLayout.LayoutParams(-1, -1))
+        layout.addView(refresh, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
         shownPage = -1
         showPage(pageNumber, false)
     }

@@ -261,7 +261,7 @@ class TWXBrowseCollectionActivity : TWXBaseCollectionActivity(), TWXWebView.Cust
         showNavigationTools()
         // Only item 6, the drawer toggle handled in onOptionsItemSelected, stays enabled while the
         // drawer is open.
-        menuItemEnableOnlyOne(6)
+        menuItemEnableOnlyOne(TWXActivityKit.ID_MENU)
     }
 
     override fun toggleDebugOption() {
@@ -277,7 +277,7 @@ class TWXBrowseCollectionActivity : TWXBaseCollectionActivity(), TWXWebView.Cust
     }
 
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
-        if (menuItem.itemId == 6) {
+        if (menuItem.itemId == TWXActivityKit.ID_MENU) {
             if (isDrawerOpen) {
                 activityBrowseBinding.menuDrawerLayout.closeDrawers()
             } else {
@@ -688,7 +688,7 @@ class TWXBrowseCollectionActivity : TWXBaseCollectionActivity(), TWXWebView.Cust
             if (contentItemClicked != null) {
                 reloadContentItem(contentItemClicked)
                 val downloadedCollection: TWXCollection? =
-                    result.data?.extras?.getParcelable("com.allalin.twixlreader.COLLECTION")
+                    result.data?.extras?.getParcelable(TWXActivityKit.EXTRA_COLLECTION)
                 if (downloadedCollection != null)
                     collectionListDownloaded.add(downloadedCollection)
                 for (itemCollection in collectionListDownloaded) {
@@ -773,7 +773,7 @@ class TWXBrowseCollectionActivity : TWXBaseCollectionActivity(), TWXWebView.Cust
                         } else if (resultCode == 8) {
                             if (resultData != null) {
                                 val numberOfBack =
-                                    resultData.getIntExtra("com.allalin.twixlreader.MESSAGE_NUMBERS_OF_BACK", -1)
+                                    resultData.getIntExtra(TWXActivityKit.EXTRA_NUMBERS_OF_BACK, -1)
                                 // Request to go back several levels. This activity counts as one,
                                 // so for example 3 finishes here and asks for 2 more. The root
                                 // never navigates up, and a missing count (-1) does nothing.

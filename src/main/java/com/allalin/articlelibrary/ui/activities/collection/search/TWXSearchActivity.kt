@@ -251,7 +251,7 @@ class TWXSearchActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapter.
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
         if (menuItem.itemId == android.R.id.home) {
             onBackPressed()
-        } else if (menuItem.itemId == 6) {
+        } else if (menuItem.itemId == TWXActivityKit.ID_MENU) {
             toggleMenu()
             return true
         }

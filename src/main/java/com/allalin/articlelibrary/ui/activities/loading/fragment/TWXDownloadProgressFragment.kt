@@ -362,10 +362,10 @@ class TWXDownloadProgressFragment : Fragment() {
     fun setTotalToDownload(bundle: Bundle?){
         bundle?.let {
             // A zero value leaves the previously known total or downloaded size unchanged.
-            if (it.getLong("totalSizeToDownload",0)!= 0.toLong()) {
+            if (it.getLong("totalSizeToDownload",0)!= 0L) {
                 sizeToDownloadTotal = it.getLong("totalSizeToDownload")
             }
-            if(it.getLong("sizedownloaded",0)!=0.toLong()){
+            if(it.getLong("sizedownloaded",0)!=0L){
                 sizeDownloaded = it.getLong("sizedownloaded")
             }
         }
@@ -396,7 +396,7 @@ class TWXDownloadProgressFragment : Fragment() {
             layoutLoadingCollectionBinding.txtTitle.text  = titleText
         }
 
-        if(bundle.getLong("sizedownloaded",0)!=0.toLong()){
+        if(bundle.getLong("sizedownloaded",0)!=0L){
             sizeDownloaded = bundle.getLong("sizedownloaded")
         }
 
@@ -431,7 +431,7 @@ class TWXDownloadProgressFragment : Fragment() {
         }
 
 
-        if(bundle.getLong("totalSizeToDownload",0)!=0.toLong()){
+        if(bundle.getLong("totalSizeToDownload",0)!=0L){
             sizeToDownloadTotal = bundle.getLong("totalSizeToDownload")
         }
 

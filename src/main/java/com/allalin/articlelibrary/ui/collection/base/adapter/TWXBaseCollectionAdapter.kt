@@ -119,15 +119,15 @@ abstract class TWXBaseCollectionAdapter protected constructor(
 
             return if (item is TWXItemStyle) {
                 if (contentItems!![position].item!!.contentType.equals("webviewer", true) && allowWebContent()) {
-                    5
+                    VIEW_TYPE_ITEM_STYLE_WEBVIEWER
                 } else if (contentItems!![position].item!!.contentType.equals(
                         "embedded-webviewer",
                         true
                     ) && allowWebContent()
                 ) {
-                    6
+                    VIEW_TYPE_ITEM_STYLE_COLLECTION_WEBVIEWER
                 } else {
-                    4 // TWXItemStyleViewHolder
+                    VIEW_TYPE_ITEM_STYLE_NORMAL // TWXItemStyleViewHolder
                 }
             } else {
                 -1 // Error
@@ -144,11 +144,11 @@ abstract class TWXBaseCollectionAdapter protected constructor(
         layout.layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.MATCH_PARENT)
 
         when (viewType) {
-            4 -> holder = TWXItemStyleViewHolder(context, listener, centerSet, noCenterSet, centerButCenterInvisible, project)
-            5 -> holder = TWXItemStyleWebViewHolder(context, listener, centerSet, noCenterSet, centerButCenterInvisible, this, project, twxWebViewListener, object : TWXViewPager.OnViewPager2Listener {
+            VIEW_TYPE_ITEM_STYLE_NORMAL -> holder = TWXItemStyleViewHolder(context, listener, centerSet, noCenterSet, centerButCenterInvisible, project)
+            VIEW_TYPE_ITEM_STYLE_WEBVIEWER -> holder = TWXItemStyleWebViewHolder(context, listener, centerSet, noCenterSet, centerButCenterInvisible, this, project, twxWebViewListener, object : TWXViewPager.OnViewPager2Listener {
                 override var isWebViewPagerScrollable: Boolean = false
             })
-            6 -> holder = TWXItemStyleEmbeddedBrowseViewHolder(context, listener, centerSet, noCenterSet, centerButCenterInvisible, this, project, this.collection!!, this.backgroundColor, twxWebViewListener, object : TWXViewPager.OnViewPager2Listener {
+            VIEW_TYPE_ITEM_STYLE_COLLECTION_WEBVIEWER -> holder = TWXItemStyleEmbeddedBrowseViewHolder(context, listener, centerSet, noCenterSet, centerButCenterInvisible, this, project, this.collection!!, this.backgroundColor, twxWebViewListener, object : TWXViewPager.OnViewPager2Listener {
                 override var isWebViewPagerScrollable: Boolean = false
             }) as TWXBaseViewHolder<*>
             else -> holder = TWXErrorViewHolder(layout, context)
