@@ -20,7 +20,7 @@ object TWXJavaScriptKit {
     /** `tp-get-custom-vars://?callback=f` → `f({"key":"value",…})` with the project's custom variables. */
     fun runGetCustomVars(context: Context, uri: Uri, webView: WebView, project: TWXProject) {
         val vars = TWXCustomVars.getInstance().getCustomVars(context, project.id)
-        run(uri, webView, JSONObject(vars as Map<*, *>))
+        run(uri, webView, JSONObject(vars))
     }
 
     /** `tp-device-info://?callback=f` → `f({"uuid", "app_version", "app_identifier", "entitlement_token"})`. */

@@ -7,25 +7,25 @@ import com.allalin.articlelibrary.data.room.TWXDatabase
 import com.allalin.articlelibrary.data.room.models.TWXCollection
 import com.allalin.articlelibrary.data.room.models.TWXContentItem
 import com.allalin.articlelibrary.data.room.models.TWXProject
-import kotlin.jvm.internal.Ref
 
 /**
- * tp-share://: loads the current item (into [holder]) and its collection, then opens the share
+ * tp-share://: loads the current item (into [loadedItem]) and its collection, then opens the share
  * sheet.
  */
 class ShareRoomCallback(private val itemId: String?,
-                        private val holder: Ref.ObjectRef<TWXContentItem?>,
                         private val project: TWXProject?,
                         private val activity: Activity?,
                         private val urlCallback: TWXUrlNavigator.UrlCallback?) : RoomCallback<TWXCollection?> {
 
+    private var loadedItem: TWXContentItem? = null
+
     override fun executeQuery(database: TWXDatabase): TWXCollection? {
-        holder.element = itemId?.let { database.itemDao()!!.getById(it) }
-        return holder.element?.collectionId?.let { database.collectionsDao()!!.getById(it) }
+        loadedItem = itemId?.let { database.itemDao()!!.getById(it) }
+        return loadedItem?.collectionId?.let { database.collectionsDao()!!.getById(it) }
     }
 
     override fun onResult(result: Any?) {
-        val item = holder.element
+        val item = loadedItem
         if (item == null || result !is TWXCollection || project == null || activity == null) {
             urlCallback?.isNotUrl(Uri.parse("tp-share://"))
             return

@@ -38,8 +38,6 @@ import com.allalin.pageslibrary.views.webview.TWXWebView
 import java.lang.ref.WeakReference
 import java.util.Locale
 
-import kotlin.jvm.internal.Ref
-
 /**
  * TWXUrlNavigator
  *   The role of this class is to navigate weblinks ("tp-*" : example: "tp-appstore-rating://", "tp-search://")
@@ -828,8 +826,7 @@ class TWXUrlNavigator(url: String,
             val result: Boolean
             val scheme = uri.scheme
             if (scheme != null && uri.scheme.equals(TWX_SCHEME_SHARE, ignoreCase = true)) {
-                val tpProjectItem = Ref.ObjectRef<TWXContentItem?>()
-                TWXDatabaseHelper.executeTask(activity, ShareRoomCallback(itemId, tpProjectItem, project, activity,  urlCallback))
+                TWXDatabaseHelper.executeTask(activity, ShareRoomCallback(itemId, project, activity,  urlCallback))
 
                 result = true
             } else {

@@ -18,7 +18,7 @@ class TWXCustomVars private constructor() {
         for (name in query.queryParameterNames) {
             vars[name] = query.getQueryParameter(name) ?: ""
         }
-        prefs(context, projectId).edit().putString(KEY, JSONObject(vars as Map<*, *>).toString()).apply()
+        prefs(context, projectId).edit().putString(KEY, JSONObject(vars).toString()).apply()
     }
 
     fun getCustomVars(context: Context, projectId: String): Map<String, String> {

@@ -93,7 +93,7 @@ abstract class TWXBaseActivity : AppCompatActivity(), RoomExceptionListener, TWX
             if (application.isWasInBackground) {
                 TWXTasks.performEnterForegroundTasks(this, project)
             }
-            (application as TWXReaderApplication).stopActivityTransitionTimer()
+            application.stopActivityTransitionTimer()
         }
 
         if (project != null) {
@@ -111,7 +111,7 @@ abstract class TWXBaseActivity : AppCompatActivity(), RoomExceptionListener, TWX
 
         val application = application
         if (application is TWXReaderApplication) {
-            (application as TWXReaderApplication).startActivityTransitionTimer(object : TWXCallback {
+            application.startActivityTransitionTimer(object : TWXCallback {
                 override fun callback() {
                     TWXTasks.performEnterBackgroundTasks(this@TWXBaseActivity)
                 }

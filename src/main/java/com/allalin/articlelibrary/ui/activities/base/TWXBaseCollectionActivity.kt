@@ -145,7 +145,6 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         context = this
-        val intent = intent
         intent.setExtrasClassLoader(TWXCollection::class.java.classLoader)
         intent.setExtrasClassLoader(TWXProject::class.java.classLoader)
         val extras = intent.extras

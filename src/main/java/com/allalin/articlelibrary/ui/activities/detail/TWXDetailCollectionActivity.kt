@@ -502,7 +502,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
 
         if (project!= null && project!!.useHamburgerMenu) {
 
-           val activity = this as AppCompatActivity
+           val activity: AppCompatActivity = this
             // The menu view is rebuilt on every reload, so it uses the current project and
             // launcher.
             twxMenuView = TWXMenuView(activity, launcher, "detail", project!!, super.twxWebviewListener)

@@ -59,7 +59,6 @@ class TWXExternalPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsCl
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         context = this
-        val intent = this.intent
         project = intent.getParcelableExtra("project")
         collection = intent.getParcelableExtra("collection")
         contentItem = intent.getParcelableExtra("contentItem")

@@ -122,7 +122,6 @@ class TWXPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsClickListe
         // by the isSubscribed check.
         isSubscribed = true
         TWXDownloadSubscribe.subscribe(this)
-        val intent = intent
         val extras = intent.extras
         // Requires launch extras; without them this line throws.
         contentItem = extras!!.getParcelable("contentItem")

@@ -161,8 +161,8 @@ abstract class TWXDetailPage : Fragment(), TWXDownloadSubscribe.TWXDownloaderSub
 
         if (activity != null) {
             detailViewPager = TWXDetailViewPager(context, contentItem)
-            // activityContext must be an Activity here, or the non-null assertion throws.
-            detailViewPager!!.pageViewer2 = (activityContext as? Activity)!!.findViewById(R.id.my_viewpager)
+            // activityContext must be an Activity here, or the cast throws.
+            detailViewPager!!.pageViewer2 = (activityContext as Activity).findViewById(R.id.my_viewpager)
             detailViewPager!!.setDefaultPagingEnabled(collectionStyle!!.allowSwipingInDetailView)
         }
 

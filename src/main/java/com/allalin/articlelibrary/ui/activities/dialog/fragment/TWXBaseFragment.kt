@@ -37,7 +37,6 @@ abstract class TWXBaseFragment : Fragment() {
 		// Throws ClassCastException if the host activity does not implement TWXFragmentSwitcher.
 		switcher = activity as TWXFragmentSwitcher?
 
-		var bundle = arguments;
 		// Throws if the fragment has no arguments; a missing key only yields null.
 		project = requireArguments().getParcelable("project")
 		collection = requireArguments().getParcelable("collection")

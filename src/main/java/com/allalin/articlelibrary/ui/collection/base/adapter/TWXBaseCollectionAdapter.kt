@@ -150,7 +150,7 @@ abstract class TWXBaseCollectionAdapter protected constructor(
             })
             VIEW_TYPE_ITEM_STYLE_COLLECTION_WEBVIEWER -> holder = TWXItemStyleEmbeddedBrowseViewHolder(context, listener, centerSet, noCenterSet, centerButCenterInvisible, this, project, this.collection!!, this.backgroundColor, twxWebViewListener, object : TWXViewPager.OnViewPager2Listener {
                 override var isWebViewPagerScrollable: Boolean = false
-            }) as TWXBaseViewHolder<*>
+            })
             else -> holder = TWXErrorViewHolder(layout, context)
         }
         return holder
@@ -159,7 +159,7 @@ abstract class TWXBaseCollectionAdapter protected constructor(
     override fun onBindViewHolder(holder: TWXBaseViewHolder<*>, position: Int) {
         try {
             val item = contentItems!![position]
-            val isDebug = (if (context is TWXBaseCollectionActivity) (context as TWXBaseCollectionActivity).isShowDebugInfo else false)
+            val isDebug = (if (context is TWXBaseCollectionActivity) context.isShowDebugInfo else false)
             val style = getStyle(item)
 
             if (holder is TWXItemStyleViewHolder) {
@@ -172,7 +172,7 @@ abstract class TWXBaseCollectionAdapter protected constructor(
             }
         } catch (e: Exception) {
             if (TWXDebugKit.isDebugMode() && context is TWXBaseCollectionActivity) {
-                (context as TWXBaseCollectionActivity).displayError(e.message)
+                context.displayError(e.message)
             }
             TWXLogger.error(e)
         }
