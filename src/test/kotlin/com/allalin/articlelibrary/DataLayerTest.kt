@@ -69,7 +69,7 @@ class DataLayerTest {
     private class Answer<T> : TWXRetroCallback<T>() {
         @Volatile var code: Int? = null
         @Volatile var error: String? = null
-        override fun onResponse(code: Int, objectT: T?) { this.code = code }
+        override fun onResponse(code: Int, body: T?) { this.code = code }
         override fun onFailure(t: Throwable?) { error = t?.message ?: "failure" }
         fun await(): Answer<T> = also { idleUntil(15000) { code != null || error != null } }
     }
@@ -102,7 +102,7 @@ class DataLayerTest {
         platform = Platform()
         assertEquals(200, Answer<Void?>().also { ApplicationCalls.application(ctx, "demo", null, true, it) }.await().code)
 
-        val root = query { it.browseDao().getItemss("root") }
+        val root = query { it.browseDao().getItems("root") }
         assertEquals(listOf("Alpine huts", "Glacier walk", "Hut guide (PDF)", "Example website", "Stories", "Premium reports", "Members area"),
             root.map { it.item!!.title })
         assertEquals(root.size, query { it.browseDao().getCount("root") })
@@ -157,7 +157,7 @@ class DataLayerTest {
                 " background_color, image_layers, text_layers, line_layers, status_layers, NULL FROM item_styles WHERE id = ?", arrayOf("conv-empty"))
             db.openHelper.writableDatabase.execSQL("UPDATE content_items SET text_library = NULL WHERE id = ?", arrayOf("conv-3"))
         }
-        val rows = query { it.browseDao().getItemss("conv-c") }
+        val rows = query { it.browseDao().getItems("conv-c") }
         assertEquals(listOf("conv-1", "conv-2", "conv-3"), rows.map { it.item!!.id })
         val f = rows[0].itemStyle!!.single()
         assertEquals(listOf(2.0, 1.5, 120.0, "#80FF0000"), listOf(f.colSpan, f.rowSpan, f.rowHeight, f.backgroundColor.hex))

@@ -9,7 +9,7 @@ import com.allalin.articlelibrary.data.retrofit.base.TWXRetroCallback
  */
 class RegisterTestDeviceRetroCallback(private val context: Activity?) : TWXRetroCallback<Any>() {
 
-    override fun onResponse(code: Int, objectT: Any?) {
+    override fun onResponse(code: Int, body: Any?) {
         if (code !in 200..299) return onFailure(Throwable("HTTP $code"))
         context?.runOnUiThread {
             TWXAlerter.showMessage(R.string.settings_register_test_device_title, R.string.settings_register_test_device_done, R.string.ok, context, null)

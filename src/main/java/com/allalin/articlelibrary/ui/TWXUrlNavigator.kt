@@ -86,8 +86,8 @@ class TWXUrlNavigator(url: String,
             }
 
             override fun isNotUrl(uri: Uri) {
-                val _act = activity.get()
-                if (_act != null)
+                val currentActivity = activity.get()
+                if (currentActivity != null)
                     showUnsupportedLinkView(activity.get(), uri.toString())
             }
         }, tpCollectionCallback, forceFullReloadCallback)
@@ -524,8 +524,8 @@ class TWXUrlNavigator(url: String,
 
         private fun onLoadWhatsappSend(uri: Uri, context: Activity): Boolean {
             var result = false
-            val scheme = uri.toString()
-            if (scheme.contains(WHATSAPP_SHARE)) {
+            val url = uri.toString()
+            if (url.contains(WHATSAPP_SHARE)) {
                 try {
                     val whatsappIntent = Intent()
                     whatsappIntent.action = Intent.ACTION_SEND
@@ -596,7 +596,7 @@ class TWXUrlNavigator(url: String,
             var result = false
             if (collection != null && uri.scheme != null && (uri.scheme.equals("http", ignoreCase = true) || uri.scheme.equals("https", ignoreCase = true) || uri.scheme.equals("file", ignoreCase = true))) {
                 if (contentItem != null){
-                    TWXNewAnalyticsService.getInstance(activity!!)?.trackWebLinkLink(project, collection, contentItem, contentItemPage +1, uri.toString())
+                    TWXNewAnalyticsService.getInstance(activity!!)?.trackWebLink(project, collection, contentItem, contentItemPage +1, uri.toString())
                 }
 
                 if (uri.toString().endsWith(".pdf")) {
@@ -635,8 +635,8 @@ class TWXUrlNavigator(url: String,
                     val myHost = uri.host
                     val myContentItemName: String?
                     if (uri.path != null && uri.path!!.isNotEmpty()) {
-                        val firstLetters = uri.path!!.toLowerCase(Locale.getDefault())
-                        val slashRemoved = firstLetters.replaceFirst("/", "")
+                        val lowerCasePath = uri.path!!.toLowerCase(Locale.getDefault())
+                        val slashRemoved = lowerCasePath.replaceFirst("/", "")
 
                         myContentItemName = if (slashRemoved.contains("/")) {
                             slashRemoved.split("/")[0]
@@ -855,7 +855,7 @@ class TWXUrlNavigator(url: String,
             } else if (uri.scheme.equals(TWX_SCHEME_TP_PAGELINK,false)){
                 val name = uri.host?.toLowerCase(Locale.getDefault())
                 name?.let {
-                    database?.itemDao()?.findbyName(it )?.let {
+                    database?.itemDao()?.findByName(it )?.let {
                         return database.collectionsDao()?.getById(it.collectionId )
                     }
                 }

@@ -30,7 +30,7 @@ class TpPageLinkRoomCallback(private val currentContentItemId: String?,
     private var itemCollection: TWXCollection? = null
 
     override fun executeQuery(database: TWXDatabase): Any? {
-        item = uri.host?.let { database.itemDao()!!.findbyName(it.lowercase(Locale.getDefault())) }
+        item = uri.host?.let { database.itemDao()!!.findByName(it.lowercase(Locale.getDefault())) }
         itemCollection = item?.collectionId?.let { database.collectionsDao()!!.getById(it) }
         return null
     }

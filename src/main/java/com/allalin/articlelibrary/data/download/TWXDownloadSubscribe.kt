@@ -21,7 +21,7 @@ object TWXDownloadSubscribe {
         subscribers.remove(subscriber)
     }
 
-    fun isSubberSubscribed(subscriber: TWXDownloaderSubscriber): Boolean = subscribers.contains(subscriber)
+    fun isSubscribed(subscriber: TWXDownloaderSubscriber): Boolean = subscribers.contains(subscriber)
 
     /** Snapshot, so a subscriber may unsubscribe while being notified. */
     internal fun subscribers(): List<TWXDownloaderSubscriber> = subscribers.toList()

@@ -24,8 +24,8 @@ class TWXCustomVars private constructor() {
     fun getCustomVars(context: Context, projectId: String): Map<String, String> {
         val json = prefs(context, projectId).getString(KEY, null) ?: return emptyMap()
         return try {
-            val obj = JSONObject(json)
-            obj.keys().asSequence().associateWith { obj.optString(it) }
+            val jsonObject = JSONObject(json)
+            jsonObject.keys().asSequence().associateWith { jsonObject.optString(it) }
         } catch (e: Exception) {
             emptyMap()
         }

@@ -86,7 +86,7 @@ class TWXCollectionView(
         val adapter = prepare(project, style, listener, webViewListener, null)
         val id = ++loadId
         TWXDatabaseHelper.executeTask(activity, object : RoomCallback<List<TWXContentItemWithRelation>> {
-            override fun executeQuery(database: TWXDatabase) = database.browseDao().getItemss(collection.id)
+            override fun executeQuery(database: TWXDatabase) = database.browseDao().getItems(collection.id)
 
             override fun onResult(result: Any?) {
                 if (id == loadId) adapter.load(collection, background(style), items(result), isFullReloadNeeded)
@@ -108,7 +108,7 @@ class TWXCollectionView(
         if (project == null || adapter.fixedStyle != null || item == null) return
         adapter.changeListener(listener)
         TWXDatabaseHelper.executeTask(activity, object : RoomCallback<List<TWXContentItemWithRelation>> {
-            override fun executeQuery(database: TWXDatabase) = database.browseDao().getItemss(collection.id)
+            override fun executeQuery(database: TWXDatabase) = database.browseDao().getItems(collection.id)
 
             override fun onResult(result: Any?) {
                 if (adapter === collectionAdapter) adapter.load(collection, background(style), items(result), false)

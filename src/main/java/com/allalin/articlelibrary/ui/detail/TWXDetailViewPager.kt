@@ -55,8 +55,8 @@ class TWXDetailViewPager(private val context: Context?, contentItem: TWXContentI
         contentItem?.let { loadedItems[it.id] = it }
     }
 
-    fun setNewPageListener(l: TWXViewPager.OnNewPageListener) {
-        newPageListener = l
+    fun setNewPageListener(listener: TWXViewPager.OnNewPageListener) {
+        newPageListener = listener
     }
 
     fun setNewCurrentContentItem(item: TWXContentItem) {
@@ -149,9 +149,9 @@ class TWXDetailViewPager(private val context: Context?, contentItem: TWXContentI
     }
 
     private fun page(position: Int): TWXDetailPage? {
-        val a = adapter ?: return null
+        val pagesAdapter = adapter ?: return null
         if (position !in ids.indices) return null
-        return fm?.findFragmentByTag("f" + a.getItemId(position)) as? TWXDetailPage
+        return fm?.findFragmentByTag("f" + pagesAdapter.getItemId(position)) as? TWXDetailPage
     }
 
     /** Tells the listener about a new current page, once its item model is known. */

@@ -51,7 +51,7 @@ class TWXMenuView(
         TWXDatabaseHelper.executeTask(activity, object : RoomCallback<Pair<TWXCollection, List<TWXContentItemWithRelation>>> {
             override fun executeQuery(database: TWXDatabase): Pair<TWXCollection, List<TWXContentItemWithRelation>>? {
                 val menu = database.collectionsDao()!!.getHamburgerMenuCollection(p.id) ?: return null
-                return menu to database.browseDao().getItemss(menu.id)
+                return menu to database.browseDao().getItems(menu.id)
             }
 
             override fun onResult(result: Any?) {

@@ -44,7 +44,7 @@ abstract class TWXEventBatch(protected val context: Context) {
     protected abstract fun send(batch: JSONArray)
 
     protected val logCallback = object : TWXRetroCallback<Any>() {
-        override fun onResponse(code: Int, objectT: Any?) {}
+        override fun onResponse(code: Int, body: Any?) {}
         override fun onFailure(t: Throwable?) = TWXLogger.error("Analytics batch not sent: " + t?.message)
     }
 

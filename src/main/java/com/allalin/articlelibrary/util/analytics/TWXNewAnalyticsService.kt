@@ -47,7 +47,7 @@ class TWXNewAnalyticsService private constructor(context: Context) : TWXEventBat
     fun trackContentItemIdView(project: TWXProject, collection: TWXCollection?, item: TWXContentItem, page: Int, extra: String) =
         track("content_item_view", project, collection, item) { put("page", page).put("extra", extra) }
 
-    fun trackWebLinkLink(project: TWXProject, collection: TWXCollection?, contentItem: TWXContentItem?, page: Int, url: String) =
+    fun trackWebLink(project: TWXProject, collection: TWXCollection?, contentItem: TWXContentItem?, page: Int, url: String) =
         track("weblink", project, collection, contentItem) { put("page", page).put("url", url) }
 
     override fun send(batch: JSONArray) {

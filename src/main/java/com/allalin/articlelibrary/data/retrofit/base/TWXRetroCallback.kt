@@ -5,7 +5,7 @@ package com.allalin.articlelibrary.data.retrofit.base
  * [onFailure] for network/server errors. Each call documents the thread it answers on.
  */
 abstract class TWXRetroCallback<T> {
-    abstract fun onResponse(code: Int, objectT: T?)
+    abstract fun onResponse(code: Int, body: T?)
 
     abstract fun onFailure(t: Throwable?)
 }

@@ -59,8 +59,8 @@ object LoginCalls : TWXRetrofitBase() {
                 // values are skipped.
                 for (param in uri.queryParameterNames)
                     uri.getQueryParameter(param)?.let { params[param] = it }
-                val method = TWXEntitlementsUtil.urlForAction(project, collection, "signin", context)
-                val req = postRequest(context, method, params, null)
+                val url = TWXEntitlementsUtil.urlForAction(project, collection, "signin", context)
+                val req = postRequest(context, url, params, null)
                 val okHttpClient = TWXHttpKit.getOkHttpClient(context, true, true).build()
                 val response = okHttpClient.newCall(req).execute()
                 val responseResult = response.body()!!.string()
@@ -127,9 +127,9 @@ object LoginCalls : TWXRetrofitBase() {
                 // The exception message may carry a JSON body with the server's error
                 val error = try {
                     // A null message throws here and falls back to the original exception.
-                    val f = JSONObject(ex.message!!)
-                    if (f.has("error")) {
-                        Exception(f.getString("error"))
+                    val errorJson = JSONObject(ex.message!!)
+                    if (errorJson.has("error")) {
+                        Exception(errorJson.getString("error"))
                     } else ex
                 } catch (parseError: Exception) {
                     ex

@@ -6,8 +6,8 @@ import com.allalin.articlelibrary.kits.TWXGsonKit
 
 object ColorStyleConverter {
     @TypeConverter
-    fun toJsonString(imageLayers: TWXColor?): String {
-        return TWXGsonKit.gson.toJson(imageLayers)
+    fun toJsonString(color: TWXColor?): String {
+        return TWXGsonKit.gson.toJson(color)
     }
 
     @TypeConverter

@@ -7,8 +7,8 @@ import com.allalin.articlelibrary.kits.TWXGsonKit
 
 object ListTextLayerConverter {
     @TypeConverter
-    fun toJsonString(imageLayers: List<TWXTextLayer>?): String {
-        return TWXGsonKit.gson.toJson(imageLayers)
+    fun toJsonString(textLayers: List<TWXTextLayer>?): String {
+        return TWXGsonKit.gson.toJson(textLayers)
     }
 
     @TypeConverter

@@ -11,10 +11,10 @@ object StringMapConverter {
     fun toMap(value: String?): Map<String, String> {
         val map = HashMap<String, String>()
         try {
-            val obj = JSONObject(value ?: "{}")
-            for (key in obj.keys()) {
+            val jsonObject = JSONObject(value ?: "{}")
+            for (key in jsonObject.keys()) {
                 // getString turns non-string values, such as numbers, into their text.
-                map[key] = obj.getString(key)
+                map[key] = jsonObject.getString(key)
             }
         } catch (e: JSONException) {
             // Malformed JSON is logged, and the read goes on with whatever was collected.

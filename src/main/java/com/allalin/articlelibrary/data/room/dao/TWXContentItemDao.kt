@@ -15,7 +15,7 @@ abstract class TWXContentItemDao {
 
     /** By name, ignoring case. */
     @Query("SELECT * FROM content_items WHERE lower(name) = lower(:name) LIMIT 1")
-    abstract fun findbyName(name: String?): TWXContentItem?
+    abstract fun findByName(name: String?): TWXContentItem?
 
     /** Items of the collection. */
     @Query("SELECT * FROM content_items WHERE project_id = :projectId AND collection_id = :collectionId")

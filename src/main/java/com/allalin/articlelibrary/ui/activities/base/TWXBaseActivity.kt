@@ -298,7 +298,7 @@ abstract class TWXBaseActivity : AppCompatActivity(), RoomExceptionListener, TWX
 
     }
 
-    protected fun menuItemEnableAlViewsAgain() {
+    protected fun menuItemEnableAllViewsAgain() {
         var color = TWXReaderSettings.navBarTintColor()
         if (project != null) {
             color = TWXColorKit.parseColor(project!!.navBarTintColor)

@@ -114,7 +114,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
         registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result: ActivityResult ->
-            menuItemEnableAlViewsAgain()
+            menuItemEnableAllViewsAgain()
             val data: Intent? = result.data
             val extras = data?.extras
             // Any child result with REQUEST_CODE 7 in its extras closes this screen as well. Every
@@ -291,12 +291,12 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
         // subclass already closed it with its own result.
         if (collection != null && collection!!.isRoot && TWXReaderSettings.isScannedApp()) {
             if (!showBackButton) {
-                val titleBard = resources.getString(R.string.close_project_text)
+                val closeProjectText = resources.getString(R.string.close_project_text)
 
                 val okStr = resources.getString(R.string.ok)
                 val cancelStr = resources.getString(R.string.cancel)
 
-                TWXAlerter.showOkCancel("", titleBard, context!!, okStr, cancelStr, object : TWXCallbackCompletion {
+                TWXAlerter.showOkCancel("", closeProjectText, context!!, okStr, cancelStr, object : TWXCallbackCompletion {
                     override fun complete(error: String?) {
                         if (error == "OK") {
                             goBack()
@@ -458,7 +458,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
             ApplicationCalls.application(
                 this, project!!.id, project!!.entitlementToken, true,
                 object : TWXRetroCallback<Void?>() {
-                    override fun onResponse(code: Int, objectT: Void?) {
+                    override fun onResponse(code: Int, body: Void?) {
                         if (code == 200) {
                             TWXDatabaseHelper.executeTask(
                                 context, TWXCollectionReloadCallback(
@@ -844,7 +844,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
             (collection!!.isAtomic || isOnDemand) &&
             !collection!!.isOffline &&
             !TWXDownloadSubscribe.subscriberUnfinishedDownloadExists(downloadId) &&
-            !TWXDownloadSubscribe.isSubberSubscribed(this)
+            !TWXDownloadSubscribe.isSubscribed(this)
         ) {//Make sure not already subscribed
 
             toggleOfflineOptionCollectionOnline(
@@ -899,10 +899,10 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
                     object : TWXCallbackWithResult<Boolean?> {
                         override fun callback(result: Boolean?) {
                             if (result == true) {
-                                val thiz = this@TWXBaseCollectionActivity
-                                thiz.runOnUiThread {
+                                val activity = this@TWXBaseCollectionActivity
+                                activity.runOnUiThread {
                                     downloadProgressFragment.setCompleteProgressBar()
-                                    thiz.setDownloadCompleted()
+                                    activity.setDownloadCompleted()
                                 }
                             }
                         }
@@ -980,7 +980,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
         if (update.tag.startsWith("offline_$downloadId")) {
             val downloadProgressFragment =
                 supportFragmentManager.findFragmentByTag(downloadId) as TWXDownloadProgressFragment?
-            downloadProgressFragment?.increseDownloadError()
+            downloadProgressFragment?.increaseDownloadError()
         }
     }
 
@@ -1040,7 +1040,7 @@ abstract class TWXBaseCollectionActivity : TWXBaseActivity(),
 
         // The unfinished marker is kept only for a collection that is not offline yet and still
         // has an active subscription.
-        if (collection != null && !collection!!.isOffline && TWXDownloadSubscribe.isSubberSubscribed(
+        if (collection != null && !collection!!.isOffline && TWXDownloadSubscribe.isSubscribed(
                 this
             )
         ) {

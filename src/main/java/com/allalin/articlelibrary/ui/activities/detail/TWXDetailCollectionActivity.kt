@@ -409,7 +409,7 @@ class TWXDetailCollectionActivity : TWXBaseCollectionActivity(), TWXTOCMenuAdapt
 
     override fun onPreDrawerClosed() {
         /* Make all items again visible */
-        menuItemEnableAlViewsAgain()
+        menuItemEnableAllViewsAgain()
     }
 
     override fun onPreDrawerOpen() {

@@ -114,7 +114,7 @@ class TWXStartActivity : TWXBaseActivity() {
     /** Fetches and stores the project; [done] gets the HTTP code (-1 on failure) on the main thread. */
     private fun fetch(id: String, token: String?, done: (Int, String?) -> Unit) {
         ApplicationCalls.application(this, id, token, true, object : TWXRetroCallback<Void?>() {
-            override fun onResponse(code: Int, objectT: Void?) = runOnUiThread { if (!isDestroyed) done(code, null) }
+            override fun onResponse(code: Int, body: Void?) = runOnUiThread { if (!isDestroyed) done(code, null) }
             override fun onFailure(t: Throwable?) = runOnUiThread { if (!isDestroyed) done(-1, t?.message ?: getString(R.string.error_alert_title)) }
         })
     }

@@ -120,9 +120,9 @@ class TWXExternalPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsCl
         if (urlString!= null && !urlString.startsWith("file://") && !this.isCancelled) {
             Thread {
                 try {
-                    val okHttpClient = TWXHttpKit.getOkHttpClient(context, true, true)
+                    val clientBuilder = TWXHttpKit.getOkHttpClient(context, true, true)
                     val urlRequest = TWXRetrofitBase.getRequest(urlString, TWXRetrofitBase.getBaseValues(context))
-                    val builder = okHttpClient.build()
+                    val okHttpClient = clientBuilder.build()
                     val request = urlRequest.build()
                     TWXFileKit.createDirectory(TWXFileKit.cachePath(context!!))
                     // Every download reuses the same cache file name, so each one overwrites the
@@ -135,7 +135,7 @@ class TWXExternalPDFDownloadProgressActivity : TWXBaseActivity(), TWXMenuItemsCl
                     // If the file cannot be created, the screen closes without downloading or
                     // showing an error.
                     if (downloadFile.createNewFile()) {
-                        val response = builder.newCall(request).execute()
+                        val response = okHttpClient.newCall(request).execute()
                         if (!response.isSuccessful) {
                             response.close()
                             throw IOException("HTTP " + response.code())

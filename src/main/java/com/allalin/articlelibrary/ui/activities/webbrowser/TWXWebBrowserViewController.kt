@@ -351,7 +351,7 @@ class TWXWebBrowserViewController: TWXBaseActivity(), TWXWebView.TWXCallbackWebV
                 // Analytics
                 val analyticsService = TWXNewAnalyticsService.getInstance(this)
                 // The page is reported one higher than stored, e.g. page 0 is sent as 1.
-                analyticsService?.trackWebLinkLink(project!!, collection, contentItem, currentPageNumber + 1, uri.toString())
+                analyticsService?.trackWebLink(project!!, collection, contentItem, currentPageNumber + 1, uri.toString())
             }
         }
     }

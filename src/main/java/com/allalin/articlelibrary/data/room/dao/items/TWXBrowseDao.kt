@@ -7,12 +7,12 @@ import com.allalin.articlelibrary.data.room.models.relation.TWXContentItemWithRe
  * (no `@Dao` here, so Room does not generate a second one).
  */
 interface TWXBrowseDao {
-    /** Number of browsable items of the collection (the size of [getItemss]). */
+    /** Number of browsable items of the collection (the size of [getItems]). */
     fun getCount(collectionId: String?): Int
 
     /** Browsable items that open the collection (their target_collection_id). */
     fun getContentItemWithRelation(collectionId: String?): List<TWXContentItemWithRelation>
 
     /** Browsable items of the collection, by sort_order. */
-    fun getItemss(collectionId: String?): List<TWXContentItemWithRelation>
+    fun getItems(collectionId: String?): List<TWXContentItemWithRelation>
 }

@@ -390,7 +390,7 @@ public final class TWXBrowseDao_Impl implements TWXBrowseDao {
   // Returns the browsable items of a collection, ordered by sort_order ascending. Only items whose
   // collection row exists are included, and each comes with its style and collection lists.
   @Override
-  public List<TWXContentItemWithRelation> getItemss(String collectionId) {
+  public List<TWXContentItemWithRelation> getItems(String collectionId) {
     // The explicit column list fixes the cursor positions 0 to 30 used below. Reordering or adding
     // a column here means renumbering every index that follows. The inner join drops items whose
     // collection_id has no matching collections row.

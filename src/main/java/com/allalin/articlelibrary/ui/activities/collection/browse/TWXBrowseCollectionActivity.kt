@@ -254,7 +254,7 @@ class TWXBrowseCollectionActivity : TWXBaseCollectionActivity(), TWXWebView.Cust
     }
 
     override fun onPreDrawerClosed() {
-        menuItemEnableAlViewsAgain()
+        menuItemEnableAllViewsAgain()
     }
 
     override fun onPreDrawerOpen() {

@@ -386,7 +386,7 @@ class TWXSearchActivity : TWXBaseCollectionActivity(), TWXBaseCollectionAdapter.
 
     // endregion
     // region custom view
-    override fun onShowCustomView(view: View?, callback1: WebChromeClient.CustomViewCallback?, webView: WebView?) {
+    override fun onShowCustomView(view: View?, callback: WebChromeClient.CustomViewCallback?, webView: WebView?) {
     }
 
     override fun onHideCustomView(webView: WebView?) {

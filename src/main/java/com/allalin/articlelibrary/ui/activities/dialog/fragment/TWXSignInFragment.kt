@@ -40,7 +40,7 @@ class TWXSignInFragment : TWXBaseFragment() {
                 .appendQueryParameter("username", username.text.toString())
                 .appendQueryParameter("password", password.text.toString()).build()
             LoginCalls.signIn(requireContext(), project, collection, uri, object : TWXRetroCallback<Any>() {
-                override fun onResponse(code: Int, objectT: Any?) {
+                override fun onResponse(code: Int, body: Any?) {
                     activity?.runOnUiThread { activity?.finishWith(8, 1) }
                 }
 

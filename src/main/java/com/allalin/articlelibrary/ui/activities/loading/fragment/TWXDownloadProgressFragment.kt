@@ -573,7 +573,7 @@ class TWXDownloadProgressFragment : Fragment() {
         (activity as TWXBaseCollectionActivity?)?.retryToggleOfflineOptionCollectionOnline()
     }
 
-    fun increseDownloadError() {
+    fun increaseDownloadError() {
         downloadErrorCount++
     }
 

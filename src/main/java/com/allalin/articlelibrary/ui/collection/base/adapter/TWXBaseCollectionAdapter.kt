@@ -114,10 +114,10 @@ abstract class TWXBaseCollectionAdapter protected constructor(
         try {
             if (contentItems == null || contentItems!!.size <= position) return -1
 
-            val item = getStyle(contentItems!![position])
+            val style = getStyle(contentItems!![position])
             if (contentItems!![position].item == null) return -1
 
-            return if (item is TWXItemStyle) {
+            return if (style is TWXItemStyle) {
                 if (contentItems!![position].item!!.contentType.equals("webviewer", true) && allowWebContent()) {
                     VIEW_TYPE_ITEM_STYLE_WEBVIEWER
                 } else if (contentItems!![position].item!!.contentType.equals(
