@@ -21,7 +21,7 @@ class TWXReaderApplication : MultiDexApplication() {
     /**
      * Starts true, so the first activity counts as a return from the background.
      */
-    var isWasInBackground: Boolean = true
+    var wasInBackground: Boolean = true
         private set
 
     /**
@@ -34,7 +34,7 @@ class TWXReaderApplication : MultiDexApplication() {
         this.mActivityTransitionTimer = Timer()
         this.mActivityTransitionTimerTask = object : TimerTask() {
             override fun run() {
-                isWasInBackground = true
+                wasInBackground = true
                 callback?.callback()
             }
         }
@@ -54,7 +54,7 @@ class TWXReaderApplication : MultiDexApplication() {
             this.mActivityTransitionTimer!!.cancel()
         }
 
-        this.isWasInBackground = false
+        this.wasInBackground = false
     }
 
     override fun onCreate() {

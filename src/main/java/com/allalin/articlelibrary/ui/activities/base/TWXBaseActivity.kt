@@ -90,7 +90,7 @@ abstract class TWXBaseActivity : AppCompatActivity(), RoomExceptionListener, TWX
         val application = application
 
         if (application is TWXReaderApplication) {
-            if (application.isWasInBackground) {
+            if (application.wasInBackground) {
                 TWXTasks.performEnterForegroundTasks(this, project)
             }
             application.stopActivityTransitionTimer()
