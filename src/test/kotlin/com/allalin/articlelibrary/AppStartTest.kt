@@ -105,6 +105,8 @@ class AppStartTest {
         menu.performIdentifierAction(TWXActivityKit.ID_RELOAD, 0)
         // the reload screen fetches the project and answers MESSAGE 9
         val request = shadowOf(root).nextStartedActivityForResult
+        // the app's list of started screens keeps its own copy of that start: drop it, or a later startNext could take it
+        shadowOf(app).clearNextStartedActivities()
         val reload = Robolectric.buildActivity(TWXStartActivity::class.java, request.intent).setup().get()
         assertTrue(idleUntil { reload.isFinishing })
         assertEquals(9, shadowOf(reload).resultIntent.getIntExtra(TWXActivityKit.EXTRA_MESSAGE, 0))
