@@ -88,7 +88,7 @@ class TWXUrlNavigator(url: String,
             override fun isNotUrl(uri: Uri) {
                 val currentActivity = activity.get()
                 if (currentActivity != null)
-                    showUnsupportedLinkView(activity.get(), uri.toString())
+                    showUnsupportedLinkView(currentActivity, uri.toString())
             }
         }, tpCollectionCallback, forceFullReloadCallback)
     }
